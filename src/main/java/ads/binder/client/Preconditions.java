@@ -1,0 +1,12 @@
+package ads.binder.client;
+
+public abstract class Preconditions {
+    /**
+     * Throws IllegalStateException, with no message, when the condition is false.
+     */
+    public static void checkState(boolean z) {
+        if (!z) {
+            throw new IllegalStateException();
+        }
+    }
+}
