@@ -11,6 +11,8 @@ import android.graphics.BitmapFactory;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
+import androidx.core.app.NotificationCompat;
+
 import com.welnelin.headertun.Tun2Socks;
 
 import java.io.BufferedReader;
@@ -135,27 +137,27 @@ public class BoltTunnel {
         NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 
 
-        NotificationChannel notificationChannel = new NotificationChannel("11011", service.getText(R.string.notifChannelName), NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel notificationChannel = new NotificationChannel("11011", service.getText(R.string.notification_channel_name), NotificationManager.IMPORTANCE_NONE);
 
         notificationChannel.canShowBadge();
         notificationChannel.setShowBadge(true);
         notificationManager.createNotificationChannel(notificationChannel);
 
 
-        Bitmap icon = BitmapFactory.decodeResource(service.getResources(), R.drawable.ic_stat_icon);
-        Notification notification = new C.j_2.c_2(service, "11011")
-                .j(icon)
-                .l(R.drawable.ic_stat_icon)
-                .m(message)
-                .o(System.currentTimeMillis())
-                .n(isFixed)
-                .h(title)
-                .g(message)
-                .f(pendingIntent)
-                .k(true)
-                .d("11011")
-                .e(service.getResources().getColor(R.color.colorSecondary))
-                .a();
+        Bitmap icon = BitmapFactory.decodeResource(service.getResources(), R.drawable.notification_icon);
+        Notification notification = new NotificationCompat.Builder(service, "11011")
+                .setLargeIcon(icon)
+                .setSmallIcon(R.drawable.notification_icon)
+                .setTicker(message)
+                .setWhen(System.currentTimeMillis())
+                .setUsesChronometer(isFixed)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setContentIntent(pendingIntent)
+                .setOngoing(true)
+                .setChannelId("11011")
+                .setColor(service.getResources().getColor(R.color.colorSecondary))
+                .build();
         // Reusing the same notification id on every call replaces the visible notification instead
         // of adding another.
         service.startForeground(48998, notification);

@@ -57,7 +57,7 @@ public class DialogHolder {
             // Inflated without a parent. The icon, title and container views must exist in this
             // layout, since findViewById returns null for an ID it does not find.
             final View dialogView = LayoutInflater.from(context).inflate(com.pelrovik.boltnetvpn.LayoutIds.dialogLayout, null);
-            this.alertBuilder.k(dialogView);
+            this.alertBuilder.setView(dialogView);
             this.iconView = (ImageView) dialogView.findViewById(com.pelrovik.boltnetvpn.ViewIds.iconView);
             this.titleView = (TextView) dialogView.findViewById(com.pelrovik.boltnetvpn.ViewIds.titleView);
             this.containerView = (LinearLayout) dialogView.findViewById(com.pelrovik.boltnetvpn.ViewIds.containerView);
@@ -72,7 +72,7 @@ public class DialogHolder {
 
         public DialogHolder setJsonContentCancelable(String jsonContent, boolean cancelable) {
             // Each call creates a new dialog and replaces the holder's previous one.
-            DialogHolder.this.dialog = this.alertBuilder.a();
+            DialogHolder.this.dialog = this.alertBuilder.create();
             DialogHolder.this.dialog.setCancelable(cancelable);
             DialogHolder.this.dialog.setCanceledOnTouchOutside(cancelable);
             // A malformed item stops parsing and is only logged. Items added before it stay in the
@@ -114,13 +114,13 @@ public class DialogHolder {
 
         @SuppressWarnings("UnusedReturnValue")
         public Builder setFirstButton(String text, DialogInterface.OnClickListener listener) {
-            this.alertBuilder.f(text, listener);
+            this.alertBuilder.setPositiveButton(text, listener);
             return this;
         }
 
         @SuppressWarnings("UnusedReturnValue")
         public Builder setSecondButton(String text, DialogInterface.OnClickListener listener) {
-            this.alertBuilder.h(text, listener);
+            this.alertBuilder.setNegativeButton(text, listener);
             return this;
         }
 

@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
+import org.apache.commons.net.util.SubnetUtils;
+
 public class IPV4Address implements Comparable {
 
     private final int value;
@@ -111,12 +113,12 @@ public class IPV4Address implements Comparable {
     }
 
     public IPV4Address setSubnetMask(int cidr) {
-        SubnetUtil u;
+        SubnetUtils u;
         if((cidr > 31) && (cidr == 32)) {
             this.highestAddress = new IPV4Address(this.strvalue);
         } else {
-            u = new SubnetUtil(this.strvalue + "/" + cidr);
-            SubnetUtil.SubnetInfo info = u.getInfo();
+            u = new SubnetUtils(this.strvalue + "/" + cidr);
+            SubnetUtils.SubnetInfo info = u.getInfo();
             this.highestAddress = new IPV4Address(info.getBroadcastAddress());
         }
 

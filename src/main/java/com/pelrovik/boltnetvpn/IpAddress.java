@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
+import org.apache.commons.net.util.SubnetUtils;
+
 /**
  * IPv4 address packed into an int, with the first dotted part in the top byte. Equality and
  * hashing use only this int. Sorting uses unsigned byte order instead.
@@ -102,12 +104,12 @@ public class IpAddress implements Comparable {
      * Sets network on this instance and returns the same instance, not a copy.
      */
     public IpAddress withPrefixLength(int length) {
-        // A /32 prefix is the address itself; otherwise the subnet's network address is used
+        // A /32 prefix is the address itself; otherwise the subnet's broadcast address, the last one in it, is used
         if (length > 31 && length == 32) {
             this.network = new IpAddress(this.text);
         } else {
-            SubnetCalculator subnetUtils = new SubnetCalculator(this.text + "/" + length);
-            final String address = subnetUtils.getInfo().getNetworkAddress();
+            SubnetUtils subnetUtils = new SubnetUtils(this.text + "/" + length);
+            final String address = subnetUtils.getInfo().getBroadcastAddress();
             this.network = new IpAddress(address);
         }
         return this;

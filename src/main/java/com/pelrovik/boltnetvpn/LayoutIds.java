@@ -10,4 +10,5 @@ public abstract class LayoutIds {
     public static int progressLayout = 0x7f0b006d;
     public static int layout7f0b006e = 0x7f0b006e;
     public static int layout7f0b0072 = 0x7f0b0072;
+    public static int serverItem = 0x7f0b0070;
 }

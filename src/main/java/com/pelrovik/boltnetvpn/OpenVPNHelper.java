@@ -48,6 +48,7 @@ public class OpenVPNHelper implements OpenVPNService.EventReceiver {
 
     private final Context mContext;
     private LoginProvider loginProvider;
+    private boolean udpRequested;
 
     public OpenVPNHelper(Context context) {
         mContext = context;
@@ -55,12 +56,15 @@ public class OpenVPNHelper implements OpenVPNService.EventReceiver {
         // helper while the activity is being created. A result code of -1 (RESULT_OK) means the
         // user granted VPN permission.
         intentLauncher = ((AppCompatActivity) context).registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-            if (result.getResultCode() == -1)
-                resolve_epki_alias_then_connect();
+            if (result.getResultCode() == -1) {
+                if (udpRequested) udpTunnel.start();
+                else resolve_epki_alias_then_connect();
+            }
         });
     }
 
     public void connect() {
+        udpRequested = false;
         // prepare() returns null when permission is already held. Otherwise the consent screen is
         // launched and the connection continues in the result callback. If the launch throws, a
         // toast is shown and the connect attempt still goes ahead.
@@ -77,11 +81,11 @@ public class OpenVPNHelper implements OpenVPNService.EventReceiver {
     }
 
     /**
-     * If consent is needed, the result callback runs the OpenVPN path, not the UDP tunnel.
-     * udpTunnel.start() is reached only when permission was already held. udpTunnel is null until
+     * If consent is needed, the UDP tunnel starts in the result callback. udpTunnel is null until
      * onServiceConnected.
      */
     public void connectUdp() {
+        udpRequested = true;
         Intent prepare = VpnService.prepare(mContext);
         if (prepare != null) {
             try {

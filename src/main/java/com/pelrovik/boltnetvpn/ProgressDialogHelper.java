@@ -22,9 +22,9 @@ public class ProgressDialogHelper {
         LayoutInflater inflater = ((MainActivity) context).getLayoutInflater();
         View dialog = inflater.inflate(com.pelrovik.boltnetvpn.LayoutIds.progressLayout, null);
         this.messageView = dialog.findViewById(ViewIds.progressMessageView);
-        builder.k(dialog);
+        builder.setView(dialog);
 
-        this.dialog = builder.a();
+        this.dialog = builder.create();
         // Neither back nor an outside touch closes it; only dismiss() does.
         this.dialog.setCancelable(false);
         this.dialog.setCanceledOnTouchOutside(false);

@@ -60,7 +60,7 @@ public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.Se
     }
 
     public final void handleRowClick(ServerViewHolder holder, View row) {
-        int pos = holder.j();
+        int pos = holder.getAdapterPosition();
         listener.onServerSelected(items.get(pos), pos);
     }
 

@@ -281,7 +281,7 @@ public class UDPTunnel {
             }
             IPV4Address start = new IPV4Address(currentNext.getValue());
             IPV4Address endHosts = new IPV4Address(ipv4Address.getValue() - 1);
-            for (String cidr : CIDRUtil.range2cidrlist(start.toString(), endHosts.toString())) {
+            for (String cidr : Ipv4Ranges.cidrBlocks(start.toString(), endHosts.toString())) {
                 String parts[] = cidr.split("/");
                 builder.addRoute(parts[0], Integer.parseInt(parts[1]));
             }

@@ -121,17 +121,17 @@ public class V2RayTunnel {
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(service, CHANNEL_ID);
         Notification status = b.setLargeIcon(bm)
-                .l(R.drawable.notification_icon)
-                .m(msg)
-                .o(System.currentTimeMillis())
-                .n(ongoing)
-                .h(title)
-                .g(msg)
-                .f(pendingIntent)
-                .k(true)
-                .d(CHANNEL_ID)
-                .e(service.getResources().getColor(R.color.colorSecondary))
-                .a();
+                .setSmallIcon(R.drawable.notification_icon)
+                .setTicker(msg)
+                .setWhen(System.currentTimeMillis())
+                .setUsesChronometer(ongoing)
+                .setContentTitle(title)
+                .setContentText(msg)
+                .setContentIntent(pendingIntent)
+                .setOngoing(true)
+                .setChannelId(CHANNEL_ID)
+                .setColor(service.getResources().getColor(R.color.colorSecondary))
+                .build();
 
         service.startForeground(48998, status);
     }

@@ -39,4 +39,11 @@ public abstract class ViewIds {
     public static int view7f08020c = 0x7f08020c;
     public static int view7f08020d = 0x7f08020d;
     public static int view7f08020e = 0x7f08020e;
+    /**
+     * subtitleView, checkView, rowView and dividerView are looked up in the server row layout.
+     */
+    public static int subtitleView = 0x7f0801fb;
+    public static int checkView = 0x7f080084;
+    public static int rowView = 0x7f0801a0;
+    public static int dividerView = 0x7f0800a0;
 }
