@@ -1,6 +1,6 @@
 // Stand-in for the update API server: serves update.php over HTTPS from two data files (JSON arrays
 // of servers and tweaks), the version being each file's modification time and the data its
-// base64. The app reaches it with its URLs unchanged: https.proxyHost/https.proxyPort point at a
+// base64; a file that is missing leaves its key out of the reply. The app reaches it with its URLs unchanged: https.proxyHost/https.proxyPort point at a
 // CONNECT proxy on 127.0.0.1 that hands every tunnel to this server, and javax.net.ssl.trustStore
 // at target/stub-server/trust.p12, which holds its certificate (made with keytool, named for both
 // hosts of the app's URLs). main() also starts the VPN server front stand-in (PayloadRemote).
@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Base64;
+import java.util.StringJoiner;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -44,7 +45,10 @@ public class UpdateServer implements Closeable {
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(serverContext()));
         https.createContext("/api/update.php", exchange -> {
-            byte[] body = ("{\"response\":{\"tweaks\":" + entry(tweaks) + ",\"servers\":" + entry(servers) + "}}").getBytes(StandardCharsets.UTF_8);
+            StringJoiner reply = new StringJoiner(",", "{\"response\":{", "}}");
+            if (tweaks.exists()) reply.add(entry("tweaks", tweaks));
+            if (servers.exists()) reply.add(entry("servers", servers));
+            byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -60,8 +64,8 @@ public class UpdateServer implements Closeable {
         return proxy.getLocalPort();
     }
 
-    private static String entry(File file) throws IOException {
-        return "{\"version\":\"" + file.lastModified() / 1000 + "\",\"data\":\""
+    private static String entry(String key, File file) throws IOException {
+        return "\"" + key + "\":{\"version\":\"" + file.lastModified() / 1000 + "\",\"data\":\""
                 + Base64.getEncoder().encodeToString(Files.readAllBytes(file.toPath())) + "\"}";
     }
 
