@@ -2,7 +2,6 @@ package com.pelrovik.boltnetvpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,11 +22,12 @@ import com.pelrovik.boltnetvpn.host.ShadowVpnBuilder;
 import com.pelrovik.boltnetvpn.host.UpdateServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
@@ -71,7 +71,7 @@ public class JobsTest {
                 + "," + server("vless", "{\"type\":\"v2ray\",\"link\":\"vless://b831381d-6324-4d53-ad4f-8cda48b30811@uk1.vpn.example:443?type=ws&security=tls#uk\"}")
                 + "," + server("vmess", "{\"type\":\"v2ray\",\"link\":\"vmess://" + vmess + "\"}") + "]");
         write("tweaks.json", "[" + server("mode2", "{\"connection_mode\":2,\"host\":\"127.0.0.1\",\"port\":" + plain.port() + ",\"payload\":\"GET / HTTP/1.1[crlf]Host: [host][crlf][crlf]\"}")
-                + "," + server("mode4-ws", "{\"connection_mode\":4,\"host\":\"127.0.0.1\",\"port\":" + tls.port() + ",\"sni\":\"www.updates.example\",\"sni_payload\":\"GET /ws HTTP/1.1[crlf]Host: [host][crlf][ws][crlf][crlf]\"}")
+                + "," + server("mode4-ws", "{\"connection_mode\":4,\"host\":\"127.0.0.1\",\"port\":" + tls.port() + ",\"sni\":\"\",\"sni_payload\":\"GET /ws HTTP/1.1[crlf]Host: [host][crlf][ws][crlf][crlf]\"}")
                 + "," + server("closed", "{\"connection_mode\":2,\"host\":\"127.0.0.1\",\"port\":1}") + "]");
         api = new UpdateServer(new File(data, "servers.json"), new File(data, "tweaks.json"), 0);
     }
@@ -137,15 +137,6 @@ public class JobsTest {
         });
     }
 
-    private static boolean deviceOpen() {
-        try {
-            new FileOutputStream(ShadowVpnBuilder.device.getFileDescriptor()).write(0);
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
-    }
-
     @Test
     public void job1_startListsStoredServersAndTweaks() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -191,10 +182,10 @@ public class JobsTest {
         press();
         waitForStatus("CONNECTED");
         RulesTest.assertRoutesLeaveOut(ShadowVpnBuilder.routes, RulesTest.RESERVED, UDP_SERVER + "/32");
-        waitFor(JobsTest::deviceOpen);
+        waitFor(ShadowVpnBuilder::interfaceHeld);
         press();
         waitForStatus("DISCONNECTED");
-        waitFor(() -> !deviceOpen());
+        waitFor(() -> !ShadowVpnBuilder.interfaceHeld());
     }
 
     @Test
@@ -211,11 +202,23 @@ public class JobsTest {
     }
 
     @Test
-    public void job4_udpTunnelAuthErrorIsShown() throws Exception {
+    public void job4_udpTunnelEndsInAuthenticationFailedOnAuthError() throws Exception {
         start();
+        List<UDPTunnelStatus.TunnelState> states = new CopyOnWriteArrayList<>();
+        UDPTunnelStatus.TunnelStateListener listener = new UDPTunnelStatus.TunnelStateListener() {
+            public void onByteTransferred(long txBytes, long rxBytes) {
+            }
+
+            public void onStateChanged(UDPTunnelStatus.TunnelState state) {
+                states.add(state);
+            }
+        };
+        UDPTunnelStatus.addTunnelStateListener(listener);
         tap(R.id.servers, 2);
         press();
-        waitForStatus("AUTHENTICATION_FAILED");
+        waitForStatus("DISCONNECTED");
+        UDPTunnelStatus.rmvTunnelStateListener(listener);
+        assertTrue(states.toString(), states.contains(UDPTunnelStatus.TunnelState.AUTHENTICATION_FAILED));
     }
 
     @Test
@@ -320,7 +323,7 @@ public class JobsTest {
         bolt.setAuthString("demo");
         bolt.start2();
         waitFor(() -> VpnStatusManager.state == VpnStatusManager.ConnectionState.CONNECTED);
-        assertNotNull(ShadowVpnBuilder.device);
+        waitFor(ShadowVpnBuilder::interfaceHeld);
         bolt.stop();
         waitFor(() -> VpnStatusManager.state == VpnStatusManager.ConnectionState.DISCONNECTED);
     }

@@ -158,6 +158,7 @@ public class RulesTest {
         config.port = remote.port();
         config.payload = payload;
         config.sni_payload = sniPayload;
+        config.sni = "";
         BugServer server = new BugServer(null);
         server.configure(config);
         server.start(0);

@@ -1,12 +1,19 @@
 // The host's part under Robolectric, standing in for the VPN device: a shadow of VpnService.Builder
 // that records what the app asks of the interface and whose establish() hands out one end of a
-// real pipe, so that Tun2Socks gets a file descriptor.
+// pipe, so that Tun2Socks gets a file descriptor; and, as Robolectric's ParcelFileDescriptor lacks
+// detachFd, a shadow that hands the raw descriptor over the way Android does.
 package com.pelrovik.boltnetvpn.host;
 
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
+import java.io.FileDescriptor;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -14,6 +21,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowParcelFileDescriptor;
 
 @Implements(VpnService.Builder.class)
 public class ShadowVpnBuilder {
@@ -21,8 +29,9 @@ public class ShadowVpnBuilder {
     public static final List<String> routes = new CopyOnWriteArrayList<>();
     public static final List<String> dnsServers = new CopyOnWriteArrayList<>();
     public static final List<String> disallowedApps = new CopyOnWriteArrayList<>();
-    /** The device's end of the last interface: it takes writes while the app's end is open. */
-    public static volatile ParcelFileDescriptor device;
+    /** The raw descriptor of the last interface handed over with detachFd, and what it named. */
+    private static volatile int detachedFd = -1;
+    private static volatile Path detachedFile;
 
     @RealObject
     private VpnService.Builder builder;
@@ -53,9 +62,33 @@ public class ShadowVpnBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
-        ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
-        device = pipe[1];
-        return pipe[0];
+        return ParcelFileDescriptor.createPipe()[0];
+    }
+
+    /** Whether the last detached interface descriptor is still open, held by whoever took it. */
+    public static boolean interfaceHeld() {
+        try {
+            return detachedFile != null && detachedFile.equals(Files.readSymbolicLink(Paths.get("/proc/self/fd/" + detachedFd)));
+        } catch (IOException closed) {
+            return false;
+        }
+    }
+
+    @Implements(ParcelFileDescriptor.class)
+    public static class Detachable extends ShadowParcelFileDescriptor {
+        @Implementation
+        protected int detachFd() throws ReflectiveOperationException, IOException {
+            FileDescriptor descriptor = getFileDescriptor();
+            Method unregisterCleanup = FileDescriptor.class.getDeclaredMethod("unregisterCleanup");
+            unregisterCleanup.setAccessible(true);
+            unregisterCleanup.invoke(descriptor);
+            Field fd = FileDescriptor.class.getDeclaredField("fd");
+            fd.setAccessible(true);
+            detachedFd = fd.getInt(descriptor);
+            fd.setInt(descriptor, -1);
+            detachedFile = Files.readSymbolicLink(Paths.get("/proc/self/fd/" + detachedFd));
+            return detachedFd;
+        }
     }
 
     @Resetter
@@ -64,6 +97,6 @@ public class ShadowVpnBuilder {
         routes.clear();
         dnsServers.clear();
         disallowedApps.clear();
-        device = null;
+        detachedFile = null;
     }
 }
