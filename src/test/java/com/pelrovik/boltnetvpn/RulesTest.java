@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.preference.PreferenceManager;
 import android.widget.LinearLayout;
@@ -17,7 +16,6 @@ import com.pelrovik.boltnetvpn.host.UpdateServer;
 
 import java.io.DataInputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;

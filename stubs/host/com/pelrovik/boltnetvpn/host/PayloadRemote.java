@@ -16,6 +16,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 public class PayloadRemote implements Closeable {
     /** Every request head received, in order. */
@@ -28,11 +29,16 @@ public class PayloadRemote implements Closeable {
         server = tls ? UpdateServer.serverContext().getServerSocketFactory().createServerSocket(port, 50, local)
                 : new ServerSocket(port, 50, local);
         this.upgradeStatus = upgradeStatus;
+        acceptEach(server, this::serve);
+    }
+
+    /** Hands each connection the server accepts to the handler on a thread of its own, until closed. */
+    static void acceptEach(ServerSocket server, Consumer<Socket> handler) {
         new Thread(() -> {
             while (true) {
                 try {
                     Socket socket = server.accept();
-                    new Thread(() -> serve(socket)).start();
+                    new Thread(() -> handler.accept(socket)).start();
                 } catch (IOException closed) {
                     return;
                 }

@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -56,8 +57,8 @@ public class UpdateServer implements Closeable {
             }
         });
         https.start();
-        proxy = new ServerSocket(proxyPort, 50, java.net.InetAddress.getByName("127.0.0.1"));
-        new Thread(this::acceptTunnels).start();
+        proxy = new ServerSocket(proxyPort, 50, InetAddress.getByName("127.0.0.1"));
+        PayloadRemote.acceptEach(proxy, this::tunnel);
     }
 
     public int proxyPort() {
@@ -103,17 +104,6 @@ public class UpdateServer implements Closeable {
     }
 
     /** CONNECT proxy: whatever host the client names, the tunnel goes to the HTTPS server. */
-    private void acceptTunnels() {
-        while (true) {
-            try {
-                Socket client = proxy.accept();
-                new Thread(() -> tunnel(client)).start();
-            } catch (IOException closed) {
-                return;
-            }
-        }
-    }
-
     private void tunnel(Socket client) {
         try (Socket server = new Socket("127.0.0.1", https.getAddress().getPort())) {
             PayloadRemote.readHead(client.getInputStream());
