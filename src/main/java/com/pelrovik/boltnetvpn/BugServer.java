@@ -12,14 +12,12 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.Random;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class BugServer {
 
@@ -154,9 +152,12 @@ public class BugServer {
                             sslcon = SSLContext.getInstance("TLSv1.2");
                         }
 
-                        sslcon.init(null, managers, new SecureRandom());
+                        sslcon.init(null, null, new SecureRandom());
                         final SSLSocketFactory factory = sslcon.getSocketFactory();
                         remote = factory.createSocket(remote, host, port, true);
+                        final SSLParameters parameters = ((SSLSocket) remote).getSSLParameters();
+                        parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                        ((SSLSocket) remote).setSSLParameters(parameters);
                         if(!config.sni.isEmpty()) {
                             final Method setHostnameMethod = remote.getClass().getMethod("setHostname", String.class);
                             setHostnameMethod.invoke(((SSLSocket) remote), payload_resolve(config.sni, config.host, config.port));
@@ -173,7 +174,7 @@ public class BugServer {
                                 final StringBuilder sb = new StringBuilder();
 
                                 while(true){
-                                    final int read = remote.getInputStream().read(buf);
+                                    final int read = remote.getInputStream().read(buf, 0, 1);
                                     if(read == -1){
                                         break;
                                     }
@@ -214,7 +215,7 @@ public class BugServer {
                             final StringBuilder sb = new StringBuilder();
 
                             while(true){
-                                final int read = remote.getInputStream().read(buf);
+                                final int read = remote.getInputStream().read(buf, 0, 1);
                                 if(read == -1){
                                     break;
                                 }
@@ -347,7 +348,7 @@ public class BugServer {
                         int pos = 0;
                         int remain = len;
                         while(pos<len) {
-                            final int read = inSrc.read(buf, pos, remain);
+                            final int read = inSrc.read(buf, off + pos, remain);
                             if(read == -1) {
                                 throw new IOException("EOF");
                             }
@@ -366,6 +367,11 @@ public class BugServer {
                         if((length & 0x7f) == 126) {
                             payload_len = (in.read() & 255) << 8;
                             payload_len |= in.read() & 255;
+                        } else if((length & 0x7f) == 127) {
+                            payload_len = 0;
+                            for(int i=0;i<8;i++) {
+                                payload_len = (payload_len << 8) | (in.read() & 255);
+                            }
                         } else {
                             payload_len = length & 0x7f;
                         }
@@ -383,22 +389,6 @@ public class BugServer {
                 }
             };
         }
-
-        private final TrustManager[] managers = new TrustManager[] {new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(final X509Certificate[] chain, final String authType)  {
-            }
-
-            @Override
-            public void checkServerTrusted(final X509Certificate[] chain, final String authType)  {
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return null;
-            }
-        }
-        };
 
         String read(final InputStream in) throws IOException {
             final StringBuilder sb = new StringBuilder();

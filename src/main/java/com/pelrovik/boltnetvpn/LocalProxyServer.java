@@ -11,13 +11,11 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.Random;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class LocalProxyServer {
     public static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
@@ -49,25 +47,6 @@ public class LocalProxyServer {
             this.clientSocket = clientSocket;
             this.config = config;
         }
-
-        public final TrustManager[] trustAllManagers = new TrustManager[]{
-                new X509TrustManager() {
-                    @Override
-                    public void checkClientTrusted(X509Certificate[] x509Certificates, String s) {
-
-                    }
-
-                    @Override
-                    public void checkServerTrusted(X509Certificate[] x509Certificates, String s) {
-
-                    }
-
-                    @Override
-                    public X509Certificate[] getAcceptedIssuers() {
-                        return null;
-                    }
-                }
-        };
 
         public final void pipe(InputStream in, OutputStream out) {
             try {
@@ -146,6 +125,9 @@ public class LocalProxyServer {
                     if (length == 126) {
                         length = (clientIn.read() & 0xff) << 8;
                         length |= clientIn.read() & 0xff;
+                    } else if (length == 127) {
+                        length = 0;
+                        for (int i = 0; i < 8; i++) length = (length << 8) | (clientIn.read() & 0xff);
                     }
 
                     byte[] payload = new byte[length];
@@ -264,7 +246,7 @@ public class LocalProxyServer {
                             int n;
                             String header;
 
-                            while ((n = outboundSocket.getInputStream().read(b)) != -1) {
+                            while ((n = outboundSocket.getInputStream().read(b, 0, 1)) != -1) {
                                 sb.append(new String(b, 0, n));
 
                                 if (sb.indexOf("\r\n\r\n") != -1)
@@ -303,7 +285,7 @@ public class LocalProxyServer {
 
                         context.init(
                                 null,
-                                trustAllManagers,
+                                null,
                                 new SecureRandom()
                         );
 
@@ -313,6 +295,10 @@ public class LocalProxyServer {
                                 port,
                                 true
                         );
+
+                        SSLParameters parameters = ((SSLSocket) outboundSocket).getSSLParameters();
+                        parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                        ((SSLSocket) outboundSocket).setSSLParameters(parameters);
 
                         if (!config.sni.isEmpty())
                             ((SSLSocket) outboundSocket).getClass().getMethod("setHostname", String.class)
@@ -334,7 +320,7 @@ public class LocalProxyServer {
                                 int n;
                                 String header;
 
-                                while ((n = outboundSocket.getInputStream().read(b)) != -1) {
+                                while ((n = outboundSocket.getInputStream().read(b, 0, 1)) != -1) {
                                     sb.append(new String(b, 0, n));
 
                                     if (sb.indexOf("\r\n\r\n") != -1)

@@ -26,7 +26,7 @@ public class ReadFullyStream extends InputStream {
         int t = 0, remaining = len, n;
 
         while (t < len) {
-            n = source.read(b, t, remaining);
+            n = source.read(b, off + t, remaining);
             if (n == -1) throw new IOException("EOF");
             t += n;
             remaining -= n;
