@@ -137,7 +137,7 @@ public class BoltTunnel {
         NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 
 
-        NotificationChannel notificationChannel = new NotificationChannel("11011", service.getText(R.string.notification_channel_name), NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel notificationChannel = new NotificationChannel("11011", service.getText(R.string.notification_channel_name), NotificationManager.IMPORTANCE_LOW);
 
         notificationChannel.canShowBadge();
         notificationChannel.setShowBadge(true);
@@ -219,10 +219,10 @@ public class BoltTunnel {
 
                     // A fresh temp file per run; the finally block deletes it when the loop ends.
                     configFile = File.createTempFile("config", ".json", service.getCacheDir());
-                    FileOutputStream fileOutputStream = new FileOutputStream(configFile.getCanonicalPath(), false);
-                    fileOutputStream.write(config.toString().getBytes());
-                    fileOutputStream.flush();
-                    fileOutputStream.close();
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(configFile.getCanonicalPath(), false)) {
+                        fileOutputStream.write(config.toString().getBytes());
+                        fileOutputStream.flush();
+                    }
 
                     // Each pass starts the core once; when the core exits without a stop request,
                     // it is restarted after a 5 second pause.
@@ -255,6 +255,7 @@ public class BoltTunnel {
                                     addRoutesToBuilder(builder);
                                     tunInterface = builder.establish();
                                     try {
+                                        if (tunInterface == null) throw new IOException("VPN interface not established");
                                         // Started on a separate thread so this callback returns
                                         // and the reader keeps draining the core's output.
                                         new Thread(() -> startTun()).start();

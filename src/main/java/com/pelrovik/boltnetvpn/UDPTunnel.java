@@ -80,7 +80,7 @@ public class UDPTunnel {
                     "  \"http\": {\n" +
                     "      \"listen\": \"127.0.0.1:8989\"\n" +
                     "  },\n" +
-                    "  \"insecure\": true,\n" +
+                    "  \"insecure\": false,\n" +
                     "  \"ca\": \"\",\n" +
                     "  \"recv_window_conn\": 196608,\n" +
                     "  \"recv_window\": 196608\n" +
@@ -110,10 +110,10 @@ public class UDPTunnel {
                 File tempConfigFile = null;
                 try {
                     tempConfigFile = File.createTempFile("config", ".json", mService.getCacheDir());
-                    FileOutputStream fileOutputStream = new FileOutputStream(tempConfigFile.getCanonicalPath(), false);
-                    fileOutputStream.write(jsonConfig.toString().getBytes());
-                    fileOutputStream.flush();
-                    fileOutputStream.close();
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(tempConfigFile.getCanonicalPath(), false)) {
+                        fileOutputStream.write(jsonConfig.toString().getBytes());
+                        fileOutputStream.flush();
+                    }
 
 
                     while (!cancelled) {
@@ -130,12 +130,17 @@ public class UDPTunnel {
                                     builder.addAddress("10.11.12.13", 32);
                                     builder.addDnsServer("8.8.8.8");
                                     builder.addDnsServer("8.8.4.4");
-                                    String server = jsonConfig.optString("server").split(":")[0];
-                                    ROUTE_EXCLUDE_LIST.add(new IPV4Address(server));
-                                    excludePrivateRoutes(builder);
+                                    IPV4Address server = new IPV4Address(jsonConfig.optString("server").split(":")[0]);
+                                    synchronized (ROUTE_EXCLUDE_LIST) {
+                                        ROUTE_EXCLUDE_LIST.add(server);
+                                        excludePrivateRoutes(builder);
+                                        // only this connect's server leaves; a reserved range equal to it stays
+                                        ROUTE_EXCLUDE_LIST.removeIf(address -> address == server);
+                                    }
 
                                     parcelFD = builder.establish();
                                     try {
+                                        if (parcelFD == null) throw new IOException("VPN interface not established");
                                         new Thread(() -> Tun2Socks.Start(parcelFD, 1500, "10.11.12.14", "255.255.255.0", "127.0.0.1:11011", "127.0.0.1:7300", false)).start();
                                         alert("Boltnet", "UDP Tunnel: Connected", true);
                                         UDPTunnelStatus.updateState(UDPTunnelStatus.TunnelState.CONNECTED);
@@ -307,7 +312,7 @@ public class UDPTunnel {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             CharSequence name = mService.getText(R.string.app_name);
             channel = new NotificationChannel("11011", name,
-                    NotificationManager.IMPORTANCE_NONE);
+                    NotificationManager.IMPORTANCE_LOW);
             channel.canShowBadge();
             channel.setShowBadge(true);
             notificationManager.createNotificationChannel(channel);

@@ -111,7 +111,7 @@ public class V2RayTunnel {
 
         NotificationChannel channel = new NotificationChannel(
                 CHANNEL_ID, service.getText(R.string.notification_channel_name),
-                NotificationManager.IMPORTANCE_NONE
+                NotificationManager.IMPORTANCE_LOW
         );
         channel.canShowBadge();
         channel.setShowBadge(true);
