@@ -55,17 +55,19 @@ public class UDPTunnelStatus {
 
     public static synchronized void updateState(UDPTunnelStatus.TunnelState tunnelState) {
         lastState = tunnelState;
-        Iterator<UDPTunnelStatus.TunnelStateListener> iterator = tunnelStateListeners.iterator();
+        synchronized(tunnelStateListeners) {
+            Iterator<UDPTunnelStatus.TunnelStateListener> iterator = tunnelStateListeners.iterator();
 
-        while(iterator.hasNext()) {
-            UDPTunnelStatus.TunnelStateListener tunnelStateListener = iterator.next();
-            tunnelStateListener.onStateChanged(tunnelState);
+            while(iterator.hasNext()) {
+                UDPTunnelStatus.TunnelStateListener tunnelStateListener = iterator.next();
+                tunnelStateListener.onStateChanged(tunnelState);
+            }
+
         }
-
     }
 
     public static boolean isConnected() {
-        return lastState != null && !lastState.equals(UDPTunnelStatus.TunnelState.DISCONNECTED);
+        return UDPTunnelStatus.TunnelState.CONNECTED.equals(lastState);
     }
 
     public static enum TunnelState {

@@ -51,7 +51,7 @@ public abstract class VpnStatusManager {
      */
     public static synchronized void setState(ConnectionState newState) {
         state = newState;
-        for (StatusListener listener : listeners) {
+        for (StatusListener listener : listeners.toArray(new StatusListener[0])) {
             listener.onStateChanged(newState);
         }
     }
