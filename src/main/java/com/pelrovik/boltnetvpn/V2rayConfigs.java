@@ -130,6 +130,17 @@ public abstract class V2rayConfigs {
             ss.put("tlsSettings", tls);
         }
 
+        // REALITY
+        if ("reality".equals(p.streamSecurity)) {
+            JSONObject reality = new JSONObject();
+            if (!TextUtils.isEmpty(p.sni)) reality.put("serverName", p.sni);
+            if (!TextUtils.isEmpty(p.fingerprint)) reality.put("fingerprint", p.fingerprint);
+            if (!TextUtils.isEmpty(p.publicKey)) reality.put("publicKey", p.publicKey);
+            if (!TextUtils.isEmpty(p.shortId)) reality.put("shortId", p.shortId);
+            if (!TextUtils.isEmpty(p.spiderX)) reality.put("spiderX", p.spiderX);
+            ss.put("realitySettings", reality);
+        }
+
         // WebSocket
         if ("ws".equals(p.network)) {
             JSONObject ws = new JSONObject();
@@ -213,9 +224,13 @@ public abstract class V2rayConfigs {
         p.sni = queryOrDefault(u, "sni", null);
         p.fingerprint = queryOrDefault(u, "fp", null);
         p.alpn = queryOrDefault(u, "alpn", null);
+        // REALITY
+        p.publicKey = queryOrDefault(u, "pbk", null);
+        p.shortId = queryOrDefault(u, "sid", null);
+        p.spiderX = queryOrDefault(u, "spx", null);
         p.serviceName = queryOrDefault(u, "serviceName", null);
         if (TextUtils.isEmpty(p.serviceName)) {
-            p.serviceName = queryOrDefault(u, "serviceName", null);
+            p.serviceName = queryOrDefault(u, "service_name", null);
         }
         // Accepts "1" or "true" in any case; "allowInsecure" is checked before "insecure".
         p.allowInsecure = "1".equals(queryOrDefault(u, "allowInsecure", queryOrDefault(u, "insecure", "0")))
@@ -314,6 +329,11 @@ public abstract class V2rayConfigs {
         public String fingerprint; // "fp" in many links
         public String alpn;        // comma separated
         public boolean allowInsecure = false;
+
+        // REALITY
+        public String publicKey;  // "pbk"
+        public String shortId;    // "sid"
+        public String spiderX;    // "spx"
 
         // gRPC
         public String serviceName;
