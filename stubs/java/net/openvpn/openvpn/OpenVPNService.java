@@ -1,7 +1,8 @@
 // Stand-in for the OpenVPN engine's service (net.openvpn.openvpn), not an OpenVPN: it holds the
 // app's BugServer and UDPTunnel, keeps the profile store (the .ovpn files in the app's files dir)
 // and, on CONNECT, opens a TCP connection to the profile's "remote HOST PORT", sends a line and
-// reports CONNECTED once a reply comes back. Only the members the app calls are here.
+// reports CONNECTED once a reply comes back. A profile with a "management-external-key" line
+// needs an external PKI alias. Only the members the app calls are here.
 package net.openvpn.openvpn;
 
 import android.app.PendingIntent;
@@ -31,6 +32,7 @@ import java.util.regex.Pattern;
 
 public class OpenVPNService extends VpnService implements SocketProtector {
     private static final Pattern REMOTE = Pattern.compile("(?m)^remote\\s+(\\S+)\\s+(\\d+)");
+    private static final Pattern EXTERNAL_KEY = Pattern.compile("(?m)^management-external-key\\b");
 
     public interface EventReceiver {
         void event(EventMsg eventMsg);
@@ -56,9 +58,11 @@ public class OpenVPNService extends VpnService implements SocketProtector {
 
     public static class Profile {
         private final String name;
+        private final boolean externalKey;
 
-        Profile(String name) {
+        Profile(String name, boolean externalKey) {
             this.name = name;
+            this.externalKey = externalKey;
         }
 
         public String get_name() {
@@ -66,7 +70,7 @@ public class OpenVPNService extends VpnService implements SocketProtector {
         }
 
         public boolean need_external_pki_alias() {
-            return false;
+            return externalKey;
         }
     }
 
@@ -186,7 +190,10 @@ public class OpenVPNService extends VpnService implements SocketProtector {
         ProfileList list = new ProfileList();
         File[] files = getFilesDir().listFiles((dir, file) -> file.endsWith(".ovpn"));
         if (files == null) throw new IOException("profile store unreadable");
-        for (File file : files) list.add(new Profile(file.getName().substring(0, file.getName().length() - 5)));
+        for (File file : files) {
+            String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            list.add(new Profile(file.getName().substring(0, file.getName().length() - 5), EXTERNAL_KEY.matcher(text).find()));
+        }
         return list;
     }
 

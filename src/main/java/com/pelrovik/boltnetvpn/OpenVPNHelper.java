@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.IOException;
@@ -49,6 +50,7 @@ public class OpenVPNHelper implements OpenVPNService.EventReceiver {
     private final Context mContext;
     private LoginProvider loginProvider;
     private boolean udpRequested;
+    private int bindState;
 
     public OpenVPNHelper(Context context) {
         mContext = context;
@@ -116,15 +118,17 @@ public class OpenVPNHelper implements OpenVPNService.EventReceiver {
         // Flag 1 is BIND_AUTO_CREATE. Binding is asynchronous, so mBoundService stays null until
         // onServiceConnected runs.
         mContext.bindService(new Intent(mContext, OpenVPNService.class).setAction("net.openvpn.openvpn.BIND"), this.mConnection, 1);
+        bindState = S_BIND_CALLED;
     }
 
     public void unbindService() {
-        if (this.mBoundService != null) {
+        if (bindState == S_BIND_CALLED) {
             // Detaching before unbinding keeps the service from sending further events to this
             // helper.
-            this.mBoundService.client_detach(this);
+            if (this.mBoundService != null) this.mBoundService.client_detach(this);
             mContext.unbindService(this.mConnection);
             this.mBoundService = null;
+            bindState = 0;
         }
     }
 
@@ -334,8 +338,7 @@ public class OpenVPNHelper implements OpenVPNService.EventReceiver {
     }
 
     /**
-     * Reads at most 256 * 1024 = 262144 bytes of the file. An IOException drops the import without
-     * notice.
+     * Reads at most 256 * 1024 = 262144 bytes of the file. An IOException is shown in a toast.
      */
     protected void import_pkcs12(String filepath) {
         // Jelly Bean hacks on keychain
@@ -346,6 +349,7 @@ public class OpenVPNHelper implements OpenVPNService.EventReceiver {
                     FileUtil.readFileByteArray(filepath, 256 * 1024));
             mContext.startActivity(importIntent);
         } catch (IOException e) {
+            Toast.makeText(mContext, "Cannot import the PKCS12 file: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -516,9 +520,16 @@ public class OpenVPNHelper implements OpenVPNService.EventReceiver {
         };
 
         // With no profile, or one that needs no external PKI alias, the connection proceeds at
-        // once with a null alias.
+        // once with a null alias; otherwise the prompt offers the key chain.
         if (profile == null || !profile.need_external_pki_alias()) {
             next_action.post_dispatch(null);
+        } else {
+            new AlertDialog.Builder(mContext)
+                    .setTitle(R.string.epki_title)
+                    .setMessage(R.string.epki_message)
+                    .setPositiveButton(R.string.epki_select, prompt)
+                    .setNegativeButton(R.string.epki_none, prompt)
+                    .show();
         }
     }
 
