@@ -47,16 +47,16 @@ public class ResourceUpdater {
                     int tres = compare(tweak_version, curr_tweak_version);
                     int sres = compare(server_version, curr_server_version);
                     if (tres == 1) {
-                        preferences.edit().putString(KEY_TWEAK_VERSION, tweak_version).apply();
                         // The decoded bytes are turned into text with the platform default
                         // charset.
                         String pckt_data = new String(Base64.decode(tweaks.getString("data"), Base64.DEFAULT));
                         preferences.edit().putString(KEY_TWEAK_RESOURCE_BLOB, pckt_data).apply();
+                        preferences.edit().putString(KEY_TWEAK_VERSION, tweak_version).apply();
                     }
                     if (sres == 1) {
-                        preferences.edit().putString(KEY_SERVER_VERSION, server_version).apply();
                         String servers_data = new String(Base64.decode(servers.getString("data"), Base64.DEFAULT));
                         preferences.edit().putString(KEY_SERVER_RESOURCE_BLOB, servers_data).apply();
+                        preferences.edit().putString(KEY_SERVER_VERSION, server_version).apply();
                     }
                     // has_update is true when either blob was replaced.
                     if (listener != null) listener.onCompleted(tres == 1 || sres == 1);

@@ -85,20 +85,19 @@ public class UpdateChecker {
 
                     boolean updated = false;
 
-                    // The version is saved before the blob is decoded. If decoding throws, the new
-                    // version stays stored and that blob is not retried until a newer version
-                    // arrives.
+                    // The version is saved after its blob, so a blob that fails to decode is
+                    // fetched again on the next check.
                     if (tweakCompare == 1) {
-                        preferences.edit().putString("KEY_TWEAK_VERSION", latestTweakVersion).apply();
                         // Decoded bytes become text in the platform default charset.
                         String tweakBlob = new String(Base64.decode(tweaks.getString("data"), Base64.DEFAULT));
                         preferences.edit().putString("KEY_TWEAK_RESOURCE_BLOB", tweakBlob).apply();
+                        preferences.edit().putString("KEY_TWEAK_VERSION", latestTweakVersion).apply();
                     }
 
                     if (serverCompare == 1) {
-                        preferences.edit().putString("KEY_SERVER_VERSION", latestServerVersion).apply();
                         String serverBlob = new String(Base64.decode(servers.getString("data"), Base64.DEFAULT));
                         preferences.edit().putString("KEY_SERVER_RESOURCE_BLOB", serverBlob).apply();
+                        preferences.edit().putString("KEY_SERVER_VERSION", latestServerVersion).apply();
                     }
 
                     // Without a listener the results are still saved; only the callback is
