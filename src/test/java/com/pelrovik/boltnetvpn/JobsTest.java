@@ -2,10 +2,13 @@ package com.pelrovik.boltnetvpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -14,6 +17,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelrovik.boltnetvpn.host.Host;
@@ -69,7 +73,8 @@ public class JobsTest {
                 + "," + server("udp", "{\"type\":\"udp\",\"server\":\"" + UDP_SERVER + ":20000-50000\",\"auth_str\":\"demo\"}")
                 + "," + server("udp-noauth", "{\"type\":\"udp\",\"server\":\"" + UDP_SERVER + ":20000\",\"auth_str\":\"\"}")
                 + "," + server("vless", "{\"type\":\"v2ray\",\"link\":\"vless://b831381d-6324-4d53-ad4f-8cda48b30811@uk1.vpn.example:443?type=ws&security=tls#uk\"}")
-                + "," + server("vmess", "{\"type\":\"v2ray\",\"link\":\"vmess://" + vmess + "\"}") + "]");
+                + "," + server("vmess", "{\"type\":\"v2ray\",\"link\":\"vmess://" + vmess + "\"}")
+                + "," + server("ovpn-epki", "{\"type\":\"openvpn\",\"ovpn\":\"client\\nmanagement-external-key\\nremote de1.vpn.example 1194\\n\"}") + "]");
         write("tweaks.json", "[" + server("mode2", "{\"connection_mode\":2,\"host\":\"127.0.0.1\",\"port\":" + plain.port() + ",\"payload\":\"GET / HTTP/1.1[crlf]Host: [host][crlf][crlf]\"}")
                 + "," + server("mode4-ws", "{\"connection_mode\":4,\"host\":\"127.0.0.1\",\"port\":" + tls.port() + ",\"sni\":\"\",\"sni_payload\":\"GET /ws HTTP/1.1[crlf]Host: [host][crlf][ws][crlf][crlf]\"}")
                 + "," + server("closed", "{\"connection_mode\":2,\"host\":\"127.0.0.1\",\"port\":1}") + "]");
@@ -153,7 +158,7 @@ public class JobsTest {
     @Test
     public void job2_updateFetchesListsBehindProgressDialog() throws Exception {
         start();
-        assertEquals(5, list(R.id.servers).getAdapter().getItemCount());
+        assertEquals(6, list(R.id.servers).getAdapter().getItemCount());
         assertEquals(3, list(R.id.tweaks).getAdapter().getItemCount());
         TextView message = ShadowDialog.getLatestDialog().findViewById(ViewIds.progressMessageView);
         assertEquals(activity.getString(R.string.updating), message.getText().toString());
@@ -172,6 +177,13 @@ public class JobsTest {
         }
         assertTrue(plain.heads.get(plain.heads.size() - 1).startsWith("GET / HTTP/1.1\r\nHost: 127.0.0.1\r\n"));
         assertTrue(tls.heads.get(tls.heads.size() - 1).contains("Upgrade: websocket"));
+
+        tap(R.id.servers, 5);
+        press();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitForStatus("CONNECTED");
+        press();
+        waitForStatus("DISCONNECTED");
     }
 
     @Test
@@ -182,6 +194,7 @@ public class JobsTest {
         press();
         waitForStatus("CONNECTED");
         RulesTest.assertRoutesLeaveOut(ShadowVpnBuilder.routes, RulesTest.RESERVED, UDP_SERVER + "/32");
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, service.getSystemService(NotificationManager.class).getNotificationChannel("11011").getImportance());
         waitFor(ShadowVpnBuilder::interfaceHeld);
         press();
         waitForStatus("DISCONNECTED");

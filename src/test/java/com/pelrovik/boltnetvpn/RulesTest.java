@@ -14,13 +14,16 @@ import com.pelrovik.boltnetvpn.host.PayloadRemote;
 import com.pelrovik.boltnetvpn.host.ShadowVpnBuilder;
 import com.pelrovik.boltnetvpn.host.UpdateServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import net.openvpn.openvpn.OpenVPNService;
 
@@ -131,6 +134,11 @@ public class RulesTest {
         assertEquals("host.example", stream.getJSONObject("tlsSettings").getString("serverName"));
         assertEquals(2, stream.getJSONObject("tlsSettings").getJSONArray("alpn").length());
         assertEquals(10808, vless.getJSONArray("inbounds").getJSONObject(0).getInt("port"));
+        JSONObject reality = V2rayConfigs.parseLink("vless://id-1@host.example:443?security=reality&sni=www.example&fp=chrome&pbk=KEY&sid=ab")
+                .getJSONArray("outbounds").getJSONObject(0).getJSONObject("streamSettings").getJSONObject("realitySettings");
+        assertEquals("KEY", reality.getString("publicKey"));
+        assertEquals("ab", reality.getString("shortId"));
+        assertEquals("www.example", reality.getString("serverName"));
 
         String json = "{\"add\":\"[::1]\",\"port\":\"443\",\"id\":\"id-2\",\"aid\":\"2\",\"net\":\"grpc\",\"path\":\"svc\",\"tls\":\"\"}";
         String link = "vmess://" + android.util.Base64.encodeToString(json.getBytes(), android.util.Base64.NO_WRAP | android.util.Base64.NO_PADDING);
@@ -208,6 +216,59 @@ public class RulesTest {
             String head = plain.heads.get(0);
             assertTrue(head, head.matches("GET http://127\\.0\\.0\\.1:" + plain.port() + "/ HTTP/1\\.1\r\nHost: [ab]\\.example\r\nX: \r\n\r\n"));
         }
+    }
+
+    @Test
+    public void localProxyReadsFrameSentWithUpgradeReply() throws Exception {
+        byte[] data = new byte[70000];
+        new Random(1).nextBytes(data);
+        byte[] frame = ByteBuffer.allocate(10 + data.length).put((byte) 0x82).put((byte) 127).putLong(data.length).put(data).array();
+        String ws = "GET /ws HTTP/1.1[crlf]Host: [host][crlf][ws][crlf][crlf]";
+        try (PayloadRemote plain = new PayloadRemote(false, 101, 0); PayloadRemote tls = new PayloadRemote(true, 101, 0)) {
+            for (PayloadRemote remote : new PayloadRemote[]{plain, tls}) {
+                remote.withUpgrade = frame;
+                ProxyConfig config = new ProxyConfig();
+                config.connectionMode = remote == tls ? 4 : 2;
+                config.host = "127.0.0.1";
+                config.port = remote.port();
+                config.payload = ws;
+                config.sniPayload = ws;
+                config.sni = "";
+                LocalProxyServer proxy = new LocalProxyServer(null);
+                proxy.setConfig(config);
+                proxy.startServer(0);
+                try (Socket client = new Socket("127.0.0.1", proxy.getLocalPort())) {
+                    client.setSoTimeout(10000);
+                    byte[] got = new byte[data.length];
+                    new DataInputStream(client.getInputStream()).readFully(got);
+                    assertArrayEquals(data, got);
+                }
+                proxy.stop();
+            }
+        }
+        byte[] buffer = {9, 9, 0, 0};
+        new ReadFullyStream(null, new ByteArrayInputStream(new byte[]{1, 2})).read(buffer, 2, 2);
+        assertArrayEquals(new byte[]{9, 9, 1, 2}, buffer);
+    }
+
+    @Test
+    public void statusReachesListenerAfterOneThatRemovesItself() {
+        List<VpnStatusManager.ConnectionState> states = new ArrayList<>();
+        VpnStatusManager.state = null;
+        for (int i = 0; i < 2; i++) {
+            VpnStatusManager.addListener(new VpnStatusManager.StatusListener() {
+                public void onStateChanged(VpnStatusManager.ConnectionState state) {
+                    states.add(state);
+                    VpnStatusManager.removeListener(this);
+                }
+
+                public void onTrafficUpdate(long txSpeed, long rxSpeed) {
+                }
+            });
+        }
+        VpnStatusManager.setState(VpnStatusManager.ConnectionState.CONNECTING);
+        VpnStatusManager.state = null;
+        assertEquals(Arrays.asList(VpnStatusManager.ConnectionState.CONNECTING, VpnStatusManager.ConnectionState.CONNECTING), states);
     }
 
     @Test

@@ -1,7 +1,8 @@
 // Stand-in for the VPN server's payload front that BugServer (and LocalProxyServer) connect to,
 // plain or over TLS: it reads the payload's request head; a websocket upgrade gets the given
-// status and, when that is 101, its frames are echoed back unmasked; any other payload gets an
-// HTTP line and a "BLT" line, then every byte is echoed.
+// status, in the same write as the bytes set in withUpgrade, and when that is 101, its frames are
+// echoed back unmasked; any other payload gets an HTTP line and a "BLT" line, then every byte is
+// echoed.
 package com.pelrovik.boltnetvpn.host;
 
 import java.io.ByteArrayOutputStream;
@@ -23,6 +24,8 @@ public class PayloadRemote implements Closeable {
     public final List<String> heads = new CopyOnWriteArrayList<>();
     private final ServerSocket server;
     private final int upgradeStatus;
+    /** Sent right after the upgrade reply in one write, such as a first frame of the server's. */
+    public volatile byte[] withUpgrade = new byte[0];
 
     public PayloadRemote(boolean tls, int upgradeStatus, int port) throws Exception {
         InetAddress local = InetAddress.getByName("127.0.0.1");
@@ -61,7 +64,10 @@ public class PayloadRemote implements Closeable {
                 in.transferTo(out);
                 return;
             }
-            out.write(("HTTP/1.1 " + upgradeStatus + " Upgrade\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            reply.write(("HTTP/1.1 " + upgradeStatus + " Upgrade\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            reply.write(withUpgrade);
+            out.write(reply.toByteArray());
             DataInputStream frames = new DataInputStream(in);
             while (upgradeStatus == 101) {
                 frames.readUnsignedByte();
