@@ -1,5 +1,6 @@
 package com.pelrovik.boltnetvpn;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -55,15 +56,13 @@ public class UDPTunnelStatus {
 
     public static synchronized void updateState(UDPTunnelStatus.TunnelState tunnelState) {
         lastState = tunnelState;
-        synchronized(tunnelStateListeners) {
-            Iterator<UDPTunnelStatus.TunnelStateListener> iterator = tunnelStateListeners.iterator();
+        Iterator<UDPTunnelStatus.TunnelStateListener> iterator = Arrays.asList(tunnelStateListeners.toArray(new UDPTunnelStatus.TunnelStateListener[0])).iterator();
 
-            while(iterator.hasNext()) {
-                UDPTunnelStatus.TunnelStateListener tunnelStateListener = iterator.next();
-                tunnelStateListener.onStateChanged(tunnelState);
-            }
-
+        while(iterator.hasNext()) {
+            UDPTunnelStatus.TunnelStateListener tunnelStateListener = iterator.next();
+            tunnelStateListener.onStateChanged(tunnelState);
         }
+
     }
 
     public static boolean isConnected() {
