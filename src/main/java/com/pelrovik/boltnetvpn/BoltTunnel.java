@@ -193,14 +193,14 @@ public class BoltTunnel {
     }
 
     /**
-     * Takes effect on the next start2(), because the config is written to disk only when the
+     * Takes effect on the next start(), because the config is written to disk only when the
      * worker thread begins.
      */
     public void setAuthString(String password) throws JSONException {
         config.put("auth_str", password);
     }
 
-    public void start2() {
+    public void start() {
         // Tears down any previous run and waits for its worker, so two core processes never share
         // the config or the tunnel.
         stop();
@@ -288,7 +288,7 @@ public class BoltTunnel {
 
                             }
 
-                        }).start3();
+                        }).start();
                         // Returns when the core exits, either on its own or after destroy() from
                         // stop() or an auth error.
                         process.waitFor();
@@ -409,7 +409,7 @@ public class BoltTunnel {
 
         }
 
-        public void start3() {
+        public void start() {
             new Thread(this::readLoop).start();
 
         }

@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.Upd
                     case "v2ray":
                         v2RayTunnel = new V2RayTunnel(helper.get_bound_service());
                         v2RayTunnel.setConfig(V2rayConfigs.parseLink(config.getString("link")).toString());
-                        new Thread(v2RayTunnel::start4).start();
+                        new Thread(v2RayTunnel::start).start();
                         break;
                     default:
                         throw new IllegalArgumentException("unknown server type " + config.getString("type"));

@@ -184,7 +184,7 @@ public class V2RayTunnel {
         }
     }
 
-    public void start4() {
+    public void start() {
         service.start_notification();
         showNotification("Boltnet", "V2ray Core: Connecting", false);
 

@@ -334,7 +334,7 @@ public class JobsTest {
 
         BoltTunnel bolt = new BoltTunnel(service);
         bolt.setAuthString("demo");
-        bolt.start2();
+        bolt.start();
         waitFor(() -> VpnStatusManager.state == VpnStatusManager.ConnectionState.CONNECTED);
         waitFor(ShadowVpnBuilder::interfaceHeld);
         bolt.stop();
