@@ -337,9 +337,9 @@ public class BoltTunnel {
 
         IpAddress.sortAddresses(reservedRanges);
 
-        // The walk assumes the lowest entry after sorting is a range with a network; the first gap
-        // starts right after it.
-        IpAddress lastUnrestricted = ((IpAddress) reservedRanges.get(0)).getNetwork().next();
+        // The walk assumes the lowest entry after sorting is a range with a highest address; the
+        // first gap starts right after it.
+        IpAddress lastUnrestricted = ((IpAddress) reservedRanges.get(0)).getHighestAddress().next();
 
 
         Iterator it = reservedRanges.iterator();
@@ -356,16 +356,16 @@ public class BoltTunnel {
                 }
 
 
-                // A null getNetwork() is treated as a single address, and the cursor moves to the
-                // address after it.
-                if (reserved.getNetwork() != null) {
-                    lastUnrestricted = reserved.getNetwork().next();
+                // A null getHighestAddress() is treated as a single address, and the cursor moves to
+                // the address after it.
+                if (reserved.getHighestAddress() != null) {
+                    lastUnrestricted = reserved.getHighestAddress().next();
                 } else {
                     lastUnrestricted = reserved.next();
                 }
-            } else if (reserved.getNetwork() != null) {
+            } else if (reserved.getHighestAddress() != null) {
 
-                lastUnrestricted = reserved.getNetwork().next();
+                lastUnrestricted = reserved.getHighestAddress().next();
             }
         }
 

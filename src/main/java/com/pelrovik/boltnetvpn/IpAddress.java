@@ -14,7 +14,7 @@ import org.apache.commons.net.util.SubnetUtils;
 public class IpAddress implements Comparable {
     public final int address;
     public final String text;
-    public IpAddress network;
+    public IpAddress highestAddress;
 
     public IpAddress(int address) {
         this.address = address;
@@ -28,19 +28,19 @@ public class IpAddress implements Comparable {
         // Exactly four dot-separated decimal parts are required, otherwise
         // IllegalArgumentException is thrown. A non-numeric part throws NumberFormatException from
         // parseInt.
-        String[] myObj4D = text.split("\\.");
+        String[] octets = text.split("\\.");
 
-        if (myObj4D.length == 4) {
+        if (octets.length == 4) {
 
-            int _1 = Integer.parseInt(myObj4D[0], 10);
-            int _2 = Integer.parseInt(myObj4D[1], 10);
-            int _3 = Integer.parseInt(myObj4D[2], 10);
-            int _4 = Integer.parseInt(myObj4D[3], 10);
+            int first = Integer.parseInt(octets[0], 10);
+            int second = Integer.parseInt(octets[1], 10);
+            int third = Integer.parseInt(octets[2], 10);
+            int fourth = Integer.parseInt(octets[3], 10);
 
-            int w = (_1 << 24) & 0xFF000000;
-            int x = (_2 << 16) & 0x00FF0000;
-            int y = (_3 << 8) & 0x0000FF00;
-            int z = _4 & 0x000000FF;
+            int w = (first << 24) & 0xFF000000;
+            int x = (second << 16) & 0x00FF0000;
+            int y = (third << 8) & 0x0000FF00;
+            int z = fourth & 0x000000FF;
 
             this.address = w | x | y | z;
 
@@ -53,8 +53,8 @@ public class IpAddress implements Comparable {
         Collections.sort(result, new AddressComparator());
     }
 
-    public IpAddress getNetwork() {
-        return network;
+    public IpAddress getHighestAddress() {
+        return highestAddress;
     }
 
     public int getOctet(int num) {
@@ -101,16 +101,16 @@ public class IpAddress implements Comparable {
     }
 
     /**
-     * Sets network on this instance and returns the same instance, not a copy.
+     * Sets highestAddress on this instance and returns the same instance, not a copy.
      */
     public IpAddress withPrefixLength(int length) {
         // A /32 prefix is the address itself; otherwise the subnet's broadcast address, the last one in it, is used
         if (length > 31 && length == 32) {
-            this.network = new IpAddress(this.text);
+            this.highestAddress = new IpAddress(this.text);
         } else {
             SubnetUtils subnetUtils = new SubnetUtils(this.text + "/" + length);
             final String address = subnetUtils.getInfo().getBroadcastAddress();
-            this.network = new IpAddress(address);
+            this.highestAddress = new IpAddress(address);
         }
         return this;
     }

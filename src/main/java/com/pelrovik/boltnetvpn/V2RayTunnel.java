@@ -163,11 +163,11 @@ public class V2RayTunnel {
         PRIVATE_RANGES.addAll(s);
 
         IpAddress.sortAddresses(PRIVATE_RANGES);
-        IpAddress cp = PRIVATE_RANGES.get(0).getNetwork().next();
+        IpAddress currentNext = PRIVATE_RANGES.get(0).getHighestAddress().next();
 
         for (IpAddress ip : PRIVATE_RANGES) {
-            if (cp.getValue() < ip.getValue()) {
-                IpAddress fAddr = new IpAddress(cp.getValue());
+            if (currentNext.getValue() < ip.getValue()) {
+                IpAddress fAddr = new IpAddress(currentNext.getValue());
                 IpAddress lAddr = new IpAddress(ip.getValue() - 1);
 
                 for (String cidr : Ipv4Ranges.cidrBlocks(fAddr.toString(), lAddr.toString())) {
@@ -177,9 +177,9 @@ public class V2RayTunnel {
                     builder.addRoute(address, prefixLength);
                 }
 
-                cp = ip.getNetwork() != null ? ip.getNetwork().next() : ip.next();
-            } else if (ip.getNetwork() != null) {
-                cp = ip.getNetwork().next();
+                currentNext = ip.getHighestAddress() != null ? ip.getHighestAddress().next() : ip.next();
+            } else if (ip.getHighestAddress() != null) {
+                currentNext = ip.getHighestAddress().next();
             }
         }
     }
