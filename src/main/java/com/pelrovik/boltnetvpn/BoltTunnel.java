@@ -43,7 +43,7 @@ public class BoltTunnel {
      * Shared across all instances and never cleared back to these defaults, so entries added while
      * connecting stay in it for later connects.
      */
-    private static final ArrayList reservedRanges = new ArrayList<>();
+    private static final ArrayList<IpAddress> reservedRanges = new ArrayList<>();
     private Thread workerThread = null;
     private JSONObject config;
     private ParcelFileDescriptor tunInterface;
@@ -328,7 +328,7 @@ public class BoltTunnel {
 
         // Removes repeated entries, such as the server host added on every connect, before
         // sorting.
-        HashSet hashSet = new HashSet(reservedRanges);
+        HashSet<IpAddress> hashSet = new HashSet<>(reservedRanges);
 
         reservedRanges.clear();
 
@@ -339,15 +339,15 @@ public class BoltTunnel {
 
         // The walk assumes the lowest entry after sorting is a range with a highest address; the
         // first gap starts right after it.
-        IpAddress lastUnrestricted = ((IpAddress) reservedRanges.get(0)).getHighestAddress().next();
+        IpAddress lastUnrestricted = reservedRanges.get(0).getHighestAddress().next();
 
 
-        Iterator it = reservedRanges.iterator();
+        Iterator<IpAddress> it = reservedRanges.iterator();
         while (it.hasNext()) {
-            IpAddress reserved = (IpAddress) it.next();
+            IpAddress reserved = it.next();
             if (lastUnrestricted.getValue() < reserved.getValue()) {
-                IpAddress from = new IpAddress((lastUnrestricted.getValue()));
-                IpAddress to = new IpAddress((reserved.getValue() - 1));
+                IpAddress from = new IpAddress(lastUnrestricted.getValue());
+                IpAddress to = new IpAddress(reserved.getValue() - 1);
 
                 for (String route : Ipv4Ranges.cidrBlocks(from.toString(), to.toString())) {
                     String[] routeParts = route.split("/");

@@ -160,7 +160,7 @@ public class BugServer {
                         ((SSLSocket) remote).setSSLParameters(parameters);
                         if(!config.sni.isEmpty()) {
                             final Method setHostnameMethod = remote.getClass().getMethod("setHostname", String.class);
-                            setHostnameMethod.invoke(((SSLSocket) remote), payload_resolve(config.sni, config.host, config.port));
+                            setHostnameMethod.invoke(remote, payload_resolve(config.sni, config.host, config.port));
                         }
                         ((SSLSocket) remote).startHandshake();
 

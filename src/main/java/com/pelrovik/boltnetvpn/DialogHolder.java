@@ -40,7 +40,7 @@ public class DialogHolder {
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE),
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE)};
         for (Button button : buttons) {
-            button.setTextColor(builder.context.getResources().getColor(com.pelrovik.boltnetvpn.ColorIds.colorPrimary));
+            button.setTextColor(builder.context.getResources().getColor(ColorIds.colorPrimary));
         }
     }
 
@@ -56,11 +56,11 @@ public class DialogHolder {
             this.alertBuilder = new AlertDialog.Builder(context);
             // Inflated without a parent. The icon, title and container views must exist in this
             // layout, since findViewById returns null for an ID it does not find.
-            final View dialogView = LayoutInflater.from(context).inflate(com.pelrovik.boltnetvpn.LayoutIds.dialogLayout, null);
+            final View dialogView = LayoutInflater.from(context).inflate(LayoutIds.dialogLayout, null);
             this.alertBuilder.setView(dialogView);
-            this.iconView = (ImageView) dialogView.findViewById(com.pelrovik.boltnetvpn.ViewIds.iconView);
-            this.titleView = (TextView) dialogView.findViewById(com.pelrovik.boltnetvpn.ViewIds.titleView);
-            this.containerView = (LinearLayout) dialogView.findViewById(com.pelrovik.boltnetvpn.ViewIds.containerView);
+            this.iconView = dialogView.findViewById(ViewIds.iconView);
+            this.titleView = dialogView.findViewById(ViewIds.titleView);
+            this.containerView = dialogView.findViewById(ViewIds.containerView);
         }
 
         /**
@@ -82,10 +82,10 @@ public class DialogHolder {
                 JSONArray items = new JSONArray(jsonContent);
                 for (int i = 0; i < items.length(); i++) {
                     final JSONArray item = items.getJSONArray(i);
-                    final View view = LayoutInflater.from(this.context).inflate(com.pelrovik.boltnetvpn.LayoutIds.itemLayout, this.containerView, false);
-                    final TextView itemTitleView = (TextView) view.findViewById(com.pelrovik.boltnetvpn.ViewIds.itemTitleView);
+                    final View view = LayoutInflater.from(this.context).inflate(LayoutIds.itemLayout, this.containerView, false);
+                    final TextView itemTitleView = view.findViewById(ViewIds.itemTitleView);
                     itemTitleView.setPaintFlags(itemTitleView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-                    final TextView itemDetailView = (TextView) view.findViewById(com.pelrovik.boltnetvpn.ViewIds.itemDetailView);
+                    final TextView itemDetailView = view.findViewById(ViewIds.itemDetailView);
                     itemTitleView.setText(item.getString(0));
                     final JSONArray details = item.getJSONArray(1);
                     final StringBuilder stringBuilder = new StringBuilder();

@@ -301,9 +301,9 @@ public class LocalProxyServer {
                         ((SSLSocket) outboundSocket).setSSLParameters(parameters);
 
                         if (!config.sni.isEmpty())
-                            ((SSLSocket) outboundSocket).getClass().getMethod("setHostname", String.class)
+                            outboundSocket.getClass().getMethod("setHostname", String.class)
                                     .invoke(
-                                            (SSLSocket) outboundSocket,
+                                            outboundSocket,
                                             buildPayload(config.sni, config.host, config.port)
                                     );
 

@@ -20,7 +20,7 @@ public class ProgressDialogHelper {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // The context must be a MainActivity; any other context throws ClassCastException here.
         LayoutInflater inflater = ((MainActivity) context).getLayoutInflater();
-        View dialog = inflater.inflate(com.pelrovik.boltnetvpn.LayoutIds.progressLayout, null);
+        View dialog = inflater.inflate(LayoutIds.progressLayout, null);
         this.messageView = dialog.findViewById(ViewIds.progressMessageView);
         builder.setView(dialog);
 
