@@ -5,14 +5,11 @@ import java.util.Iterator;
 import java.util.Vector;
 
 public class UDPTunnelStatus {
-    private static final Vector<UDPTunnelStatus.TunnelStateListener> tunnelStateListeners = new Vector<>();
+    private static final Vector<TunnelStateListener> tunnelStateListeners = new Vector<>();
     private static final long[] mLastByteCount = new long[]{0L, 0L};
-    private static UDPTunnelStatus.TunnelState lastState = null;
+    private static TunnelState lastState = null;
 
-    public UDPTunnelStatus() {
-    }
-
-    public static void addTunnelStateListener(UDPTunnelStatus.TunnelStateListener tunnelStateListener) {
+    public static void addTunnelStateListener(TunnelStateListener tunnelStateListener) {
         synchronized(tunnelStateListeners) {
             if (!tunnelStateListeners.contains(tunnelStateListener)) {
                 tunnelStateListeners.add(tunnelStateListener);
@@ -25,7 +22,7 @@ public class UDPTunnelStatus {
         }
     }
 
-    public static void rmvTunnelStateListener(UDPTunnelStatus.TunnelStateListener tunnelStateListener) {
+    public static void rmvTunnelStateListener(TunnelStateListener tunnelStateListener) {
         synchronized(tunnelStateListeners) {
             tunnelStateListeners.remove(tunnelStateListener);
         }
@@ -40,48 +37,44 @@ public class UDPTunnelStatus {
     }
 
     public static synchronized void updateTransferredBytes(long txByte, long rxByte) {
-        long[] byteCount = mLastByteCount;
-        byteCount[0] += txByte;
-        byteCount[1] += rxByte;
+        mLastByteCount[0] += txByte;
+        mLastByteCount[1] += rxByte;
         synchronized(tunnelStateListeners) {
-            Iterator<UDPTunnelStatus.TunnelStateListener> iterator = tunnelStateListeners.iterator();
+            Iterator<TunnelStateListener> iterator = tunnelStateListeners.iterator();
 
             while(iterator.hasNext()) {
-                UDPTunnelStatus.TunnelStateListener tunnelStateListener = iterator.next();
+                TunnelStateListener tunnelStateListener = iterator.next();
                 tunnelStateListener.onByteTransferred(mLastByteCount[0], mLastByteCount[1]);
             }
 
         }
     }
 
-    public static synchronized void updateState(UDPTunnelStatus.TunnelState tunnelState) {
+    public static synchronized void updateState(TunnelState tunnelState) {
         lastState = tunnelState;
-        Iterator<UDPTunnelStatus.TunnelStateListener> iterator = Arrays.asList(tunnelStateListeners.toArray(new UDPTunnelStatus.TunnelStateListener[0])).iterator();
+        Iterator<TunnelStateListener> iterator = Arrays.asList(tunnelStateListeners.toArray(new TunnelStateListener[0])).iterator();
 
         while(iterator.hasNext()) {
-            UDPTunnelStatus.TunnelStateListener tunnelStateListener = iterator.next();
+            TunnelStateListener tunnelStateListener = iterator.next();
             tunnelStateListener.onStateChanged(tunnelState);
         }
 
     }
 
     public static boolean isConnected() {
-        return UDPTunnelStatus.TunnelState.CONNECTED.equals(lastState);
+        return TunnelState.CONNECTED.equals(lastState);
     }
 
-    public static enum TunnelState {
+    public enum TunnelState {
         CONNECTING,
         CONNECTED,
         DISCONNECTED,
-        AUTHENTICATION_FAILED;
-
-        private TunnelState() {
-        }
+        AUTHENTICATION_FAILED
     }
 
     public interface TunnelStateListener {
         void onByteTransferred(long txBytes, long rxBytes);
 
-        void onStateChanged(UDPTunnelStatus.TunnelState state);
+        void onStateChanged(TunnelState state);
     }
 }
