@@ -127,8 +127,7 @@ public class BoltTunnel {
 
         PendingIntent pendingIntent;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-                 int flags = PendingIntent.FLAG_MUTABLE;
-                 pendingIntent = PendingIntent.getActivity(service, 0, intent, flags);
+                 pendingIntent = PendingIntent.getActivity(service, 0, intent, PendingIntent.FLAG_MUTABLE);
         } else {
                 pendingIntent = PendingIntent.getActivity(service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
@@ -139,7 +138,6 @@ public class BoltTunnel {
 
         NotificationChannel notificationChannel = new NotificationChannel("11011", service.getText(R.string.notification_channel_name), NotificationManager.IMPORTANCE_LOW);
 
-        notificationChannel.canShowBadge();
         notificationChannel.setShowBadge(true);
         notificationManager.createNotificationChannel(notificationChannel);
 

@@ -164,12 +164,11 @@ public class BugServer {
                         }
                         ((SSLSocket) remote).startHandshake();
 
-                        final String payload_2 = payload_resolve(config.sni_payload, config.host, config.port);
-                        if(!payload_2.isEmpty()) {
-                            remote.getOutputStream().write(payload_2.getBytes());
+                        final String payload = payload_resolve(config.sni_payload, config.host, config.port);
+                        if(!payload.isEmpty()) {
+                            remote.getOutputStream().write(payload.getBytes());
                             remote.getOutputStream().flush();
-                            final boolean isWs = isWs(payload_2);
-                            if(isWs) {
+                            if(isWs(payload)) {
                                 final byte[] buf = new byte[1024];
                                 final StringBuilder sb = new StringBuilder();
 
@@ -205,12 +204,11 @@ public class BugServer {
                         break;
                     }
                     case 2: {
-                        final String payload_2 = payload_resolve(config.payload, config.host, config.port);
-                        remote.getOutputStream().write(payload_2.getBytes());
+                        final String payload = payload_resolve(config.payload, config.host, config.port);
+                        remote.getOutputStream().write(payload.getBytes());
                         remote.getOutputStream().flush();
 
-                        final boolean isWs = isWs(payload_2);
-                        if(isWs) {
+                        if(isWs(payload)) {
                             final byte[] buf = new byte[1024];
                             final StringBuilder sb = new StringBuilder();
 
@@ -302,10 +300,7 @@ public class BugServer {
                             }
                         }
 
-                        int flag = 0;
-                        flag |= 0x80;
-
-                        header[1] |= flag;
+                        header[1] |= (byte) 0x80;
 
                         final Random random = new Random();
 

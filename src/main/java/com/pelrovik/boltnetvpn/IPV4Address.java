@@ -14,9 +14,9 @@ public class IPV4Address implements Comparable {
     private IPV4Address highestAddress; // highest address before next network (broadcast address)
 
     public static void main(String[] args) {
-        IPV4Address IPV4Address =  new IPV4Address("192.168.0.0");
-        IPV4Address IPV4AddressTwo = new IPV4Address("127.0.0.1");
-        System.out.println(IPV4Address.compareTo(IPV4AddressTwo));
+        IPV4Address first = new IPV4Address("192.168.0.0");
+        IPV4Address second = new IPV4Address("127.0.0.1");
+        System.out.println(first.compareTo(second));
     }
 
     public IPV4Address(int value) {
@@ -114,7 +114,7 @@ public class IPV4Address implements Comparable {
 
     public IPV4Address setSubnetMask(int cidr) {
         SubnetUtils u;
-        if((cidr > 31) && (cidr == 32)) {
+        if(cidr == 32) {
             this.highestAddress = new IPV4Address(this.strvalue);
         } else {
             u = new SubnetUtils(this.strvalue + "/" + cidr);

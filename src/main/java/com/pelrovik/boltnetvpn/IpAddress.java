@@ -105,7 +105,7 @@ public class IpAddress implements Comparable {
      */
     public IpAddress withPrefixLength(int length) {
         // A /32 prefix is the address itself; otherwise the subnet's broadcast address, the last one in it, is used
-        if (length > 31 && length == 32) {
+        if (length == 32) {
             this.highestAddress = new IpAddress(this.text);
         } else {
             SubnetUtils subnetUtils = new SubnetUtils(this.text + "/" + length);

@@ -126,7 +126,7 @@ public class UDPTunnel {
                             public void onReadLine(String line) {
                                 if (line.endsWith("Connected")) {
                                     releaseResources();
-                                    android.net.VpnService.Builder builder = mService.new Builder();
+                                    VpnService.Builder builder = mService.new Builder();
                                     builder.addAddress("10.11.12.13", 32);
                                     builder.addDnsServer("8.8.8.8");
                                     builder.addDnsServer("8.8.4.4");
@@ -268,16 +268,15 @@ public class UDPTunnel {
 
 
     private static void excludePrivateRoutes(VpnService.Builder builder) {
-        final ArrayList<IPV4Address> expanded = ROUTE_EXCLUDE_LIST;
         //ensure all exclude routes are unique
-        HashSet<IPV4Address> uniques = new HashSet<>(expanded);
-        expanded.clear();
-        expanded.addAll(uniques);
+        HashSet<IPV4Address> uniques = new HashSet<>(ROUTE_EXCLUDE_LIST);
+        ROUTE_EXCLUDE_LIST.clear();
+        ROUTE_EXCLUDE_LIST.addAll(uniques);
         //bring all exclude routes in order
-        IPV4Address.sortList(expanded);
-        IPV4Address max = expanded.get(0).getHighestAddress();
+        IPV4Address.sortList(ROUTE_EXCLUDE_LIST);
+        IPV4Address max = ROUTE_EXCLUDE_LIST.get(0).getHighestAddress();
         IPV4Address currentNext = max.next();
-        for (IPV4Address ipv4Address : expanded) {
+        for (IPV4Address ipv4Address : ROUTE_EXCLUDE_LIST) {
             if (currentNext.getValue() >= ipv4Address.getValue()) {
                 if (ipv4Address.getHighestAddress() != null) {
                     currentNext = ipv4Address.getHighestAddress().next();
@@ -309,11 +308,10 @@ public class UDPTunnel {
         }
         NotificationManager notificationManager = (NotificationManager) mService.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannel channel = null;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = mService.getText(R.string.app_name);
             channel = new NotificationChannel("11011", name,
                     NotificationManager.IMPORTANCE_LOW);
-            channel.canShowBadge();
             channel.setShowBadge(true);
             notificationManager.createNotificationChannel(channel);
         }

@@ -89,7 +89,7 @@ public class V2RayTunnel {
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         PendingIntent pendingIntent;
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getActivity(
                     service,
                     0,
@@ -113,7 +113,6 @@ public class V2RayTunnel {
                 CHANNEL_ID, service.getText(R.string.notification_channel_name),
                 NotificationManager.IMPORTANCE_LOW
         );
-        channel.canShowBadge();
         channel.setShowBadge(true);
         notificationManager.createNotificationChannel(channel);
 
