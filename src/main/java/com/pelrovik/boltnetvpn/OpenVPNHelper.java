@@ -55,10 +55,10 @@ public class OpenVPNHelper implements OpenVPNService.EventReceiver {
     public OpenVPNHelper(Context context) {
         mContext = context;
         // registerForActivityResult must be called before the activity is started, so build this
-        // helper while the activity is being created. A result code of -1 (RESULT_OK) means the
-        // user granted VPN permission.
+        // helper while the activity is being created. RESULT_OK means the user granted VPN
+        // permission.
         intentLauncher = ((AppCompatActivity) context).registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-            if (result.getResultCode() == -1) {
+            if (result.getResultCode() == Activity.RESULT_OK) {
                 if (udpRequested) udpTunnel.start();
                 else resolve_epki_alias_then_connect();
             }
@@ -115,9 +115,8 @@ public class OpenVPNHelper implements OpenVPNService.EventReceiver {
     }
 
     public void bindService() {
-        // Flag 1 is BIND_AUTO_CREATE. Binding is asynchronous, so mBoundService stays null until
-        // onServiceConnected runs.
-        mContext.bindService(new Intent(mContext, OpenVPNService.class).setAction("net.openvpn.openvpn.BIND"), this.mConnection, 1);
+        // Binding is asynchronous, so mBoundService stays null until onServiceConnected runs.
+        mContext.bindService(new Intent(mContext, OpenVPNService.class).setAction("net.openvpn.openvpn.BIND"), this.mConnection, Context.BIND_AUTO_CREATE);
         bindState = S_BIND_CALLED;
     }
 
