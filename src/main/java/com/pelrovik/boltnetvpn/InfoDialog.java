@@ -70,7 +70,7 @@ public class InfoDialog {
             return this;
         }
 
-        public InfoDialogBuilder setHasNeutralButton(String text, DialogInterface.OnClickListener listener) {
+        public InfoDialogBuilder setNeutralButton(String text, DialogInterface.OnClickListener listener) {
             mBuilder.setNeutralButton(text, listener);
             return this;
         }
@@ -92,24 +92,24 @@ public class InfoDialog {
             try {
                 JSONArray json = new JSONArray(toolTips);
                 for (int i = 0; i < json.length(); i++) {
-                    JSONArray jsonx = json.getJSONArray(i);
+                    JSONArray item = json.getJSONArray(i);
                     View view = LayoutInflater.from(mContext).inflate(R.layout.info_dialog_item, view_holder, false);
                     TextView header = view.findViewById(R.id.header);
                     header.setPaintFlags(header.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                     TextView content = view.findViewById(R.id.content);
-                    header.setText(jsonx.getString(0));
-                    JSONArray contentx = jsonx.getJSONArray(1);
-                    StringBuilder contentx_builder = new StringBuilder();
-                    for (int j = 0; j < contentx.length(); j++) {
-                        contentx_builder.append("-").append(contentx.getString(j));
-                        if (j + 1 != contentx.length()) {
-                            contentx_builder.append("\n\n");
+                    header.setText(item.getString(0));
+                    JSONArray lines = item.getJSONArray(1);
+                    StringBuilder linesBuilder = new StringBuilder();
+                    for (int j = 0; j < lines.length(); j++) {
+                        linesBuilder.append("-").append(lines.getString(j));
+                        if (j + 1 != lines.length()) {
+                            linesBuilder.append("\n\n");
                         }
                     }
                     // With an empty line list the content view keeps the visibility set in the
                     // layout.
-                    if (!(contentx_builder.toString().equals(""))) {
-                        content.setText(contentx_builder.toString());
+                    if (!(linesBuilder.toString().equals(""))) {
+                        content.setText(linesBuilder.toString());
                         content.setVisibility(View.VISIBLE);
                     }
                     view_holder.addView(view);
