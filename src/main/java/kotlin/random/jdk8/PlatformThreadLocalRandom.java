@@ -1,6 +1,6 @@
-package c2;
+package kotlin.random.jdk8;
 
-import a2.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
@@ -8,14 +8,14 @@ import java.util.concurrent.ThreadLocalRandom;
 /**
  * Random source backed by the current thread's ThreadLocalRandom.
  */
-public final class a_2 extends b2.a_2 {
+public final class PlatformThreadLocalRandom extends kotlin.random.AbstractPlatformRandom {
     /**
      * Returns the calling thread's own generator, so it should not be handed to other threads.
      */
     @Override
-    public Random c() {
+    public Random getImpl() {
         ThreadLocalRandom current = ThreadLocalRandom.current();
-        i_2.e(current, "current()");
+        Intrinsics.checkNotNullExpressionValue(current, "current()");
         return current;
     }
 }
