@@ -21,11 +21,11 @@ public abstract class Flag {
     public final Object overrideValue;
     public final int type;
 
-    public Flag(int i, String str, Object obj, Object obj2, FlagToken token) {
-        this.type = i;
-        this.key = str;
-        this.defaultValue = obj;
-        this.overrideValue = obj2;
+    public Flag(int type, String key, Object defaultValue, Object overrideValue, FlagToken token) {
+        this.type = type;
+        this.key = key;
+        this.defaultValue = defaultValue;
+        this.overrideValue = overrideValue;
         CoreServices.getFlagRegistry().addFlag(this);
     }
 
@@ -35,19 +35,19 @@ public abstract class Flag {
 
     public abstract Object readFromPrefs(SharedPreferences sharedPreferences);
 
-    public static Flag createFloatFlag(int i, String str, float f, float f2) {
-        return new FloatFlag(1, str, Float.valueOf(f), Float.valueOf(f2));
+    public static Flag createFloatFlag(int type, String key, float defaultValue, float overrideValue) {
+        return new FloatFlag(1, key, Float.valueOf(defaultValue), Float.valueOf(overrideValue));
     }
 
-    public static Flag createIntFlag(int i, String str, int i2, int i3) {
-        return new IntFlag(1, str, Integer.valueOf(i2), Integer.valueOf(i3));
+    public static Flag createIntFlag(int type, String key, int defaultValue, int overrideValue) {
+        return new IntFlag(1, key, Integer.valueOf(defaultValue), Integer.valueOf(overrideValue));
     }
 
-    public static Flag createLongFlag(int i, String str, long j, long j2) {
-        return new LongFlag(1, str, Long.valueOf(j), Long.valueOf(j2));
+    public static Flag createLongFlag(int type, String key, long defaultValue, long overrideValue) {
+        return new LongFlag(1, key, Long.valueOf(defaultValue), Long.valueOf(overrideValue));
     }
 
-    public static Flag createExperimentIdFlag(int i, String str) {
+    public static Flag createExperimentIdFlag(int type, String key) {
         StringFlag stringFlag = new StringFlag(1, "gads:sdk_core_constants:experiment_id", null, null);
         // Also listed as a signal so collectSignals reads it. The constructor has already put it
         // in the cached list.

@@ -7,8 +7,8 @@ import org.json.JSONObject;
 
 public final class FloatFlag extends Flag {
 
-    public FloatFlag(int i, String str, Float f, Float f2) {
-        super(1, str, f, f2, null);
+    public FloatFlag(int type, String key, Float defaultValue, Float overrideValue) {
+        super(1, key, defaultValue, overrideValue, null);
     }
 
     @Override

@@ -11,41 +11,41 @@ public final class PreferencesValueReader implements ValueReader {
     }
 
     @Override
-    public final Double getDouble(String str, double d) {
+    public final Double getDouble(String key, double defaultValue) {
         // The value passes through float, so a default of 0.1 comes back as 0.10000000149011612. A
         // value stored as text is parsed instead.
         try {
-            return Double.valueOf((double) this.preferences.getFloat(str, (float) d));
+            return Double.valueOf(this.preferences.getFloat(key, (float) defaultValue));
         } catch (ClassCastException e) {
             // The value may have been stored as text
-            return Double.valueOf(this.preferences.getString(str, String.valueOf(d)));
+            return Double.valueOf(this.preferences.getString(key, String.valueOf(defaultValue)));
         }
     }
 
     @Override
-    public final String getString(String str, String str2) {
-        return this.preferences.getString(str, str2);
+    public final String getString(String key, String defaultValue) {
+        return this.preferences.getString(key, defaultValue);
     }
 
     @Override
-    public final Long getLong(String str, long j) {
+    public final Long getLong(String key, long defaultValue) {
         // A value stored as an int is widened to long on the fallback path.
         try {
-            return Long.valueOf(this.preferences.getLong(str, j));
+            return Long.valueOf(this.preferences.getLong(key, defaultValue));
         } catch (ClassCastException e) {
             // The value may have been stored as an int
-            return Long.valueOf((long) this.preferences.getInt(str, (int) j));
+            return Long.valueOf(this.preferences.getInt(key, (int) defaultValue));
         }
     }
 
     @Override
-    public final Boolean getBoolean(String str, boolean b) {
+    public final Boolean getBoolean(String key, boolean defaultValue) {
         // On the text fallback, only "true", ignoring case, reads as true.
         try {
-            return preferences.getBoolean(str, b);
+            return preferences.getBoolean(key, defaultValue);
         } catch (ClassCastException e) {
             // The value may have been stored as text
-            return Boolean.valueOf(preferences.getString(str, String.valueOf(b)));
+            return Boolean.valueOf(preferences.getString(key, String.valueOf(defaultValue)));
         }
     }
 }

@@ -7,8 +7,8 @@ import org.json.JSONObject;
 
 public final class StringFlag extends Flag {
 
-    public StringFlag(int i, String str, String str2, String str3) {
-        super(1, str, str2, str3, null);
+    public StringFlag(int type, String key, String defaultValue, String overrideValue) {
+        super(1, key, defaultValue, overrideValue, null);
     }
 
     @Override
