@@ -19,7 +19,7 @@ public abstract class CharSequenceJoiner {
             if (it.hasNext()) {
                 appendable.append(toCharSequence(it.next()));
                 while (it.hasNext()) {
-                    appendable.append((CharSequence) str);
+                    appendable.append(str);
                     appendable.append(toCharSequence(it.next()));
                 }
             }

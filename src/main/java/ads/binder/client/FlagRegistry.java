@@ -8,14 +8,14 @@ import java.util.List;
 import core.CoreServices;
 
 public final class FlagRegistry {
-    public final List cachedFlags = new ArrayList();
-    public final List signalFlags = new ArrayList();
-    public final List ordinaryFlags = new ArrayList();
+    public final List<Flag> cachedFlags = new ArrayList<>();
+    public final List<Flag> signalFlags = new ArrayList<>();
+    public final List<Flag> ordinaryFlags = new ArrayList<>();
 
     public final List collectSignals() {
         List arrayList = new ArrayList();
         // Only signal flags contribute, and empty or null values are dropped.
-        for (Flag flag : (List<Flag>) this.signalFlags) {
+        for (Flag flag : this.signalFlags) {
             String str = (String) CoreServices.getFlagStore().read(flag);
             if (!TextUtils.isEmpty(str)) {
                 arrayList.add(str);

@@ -23,7 +23,7 @@ public abstract class MediationAdapterStub extends AbstractBinderStub implements
     }
 
     @Override
-    public final boolean dispatchTransaction(int code, Parcel data, Parcel newParcel, int flags) throws RemoteException {
+    public final boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         MediationAdapterListener serviceInterface;
         switch (code) {
             case 1: {
@@ -50,15 +50,15 @@ public abstract class MediationAdapterStub extends AbstractBinderStub implements
                 ParcelUtils.enforceNoDataAvail(data);
                 loadBannerWithSize(objectWrapper, adSize, adRequest, value, serviceInterface);
                 // The status always precedes any result, because the caller reads it first.
-                newParcel.writeNoException();
+                reply.writeNoException();
                 return true;
             }
             case 2: {
                 // The result is fetched before the status is written. A failure therefore leaves
                 // the reply without a half-written success.
                 ObjectWrapper wrappedContext = getWrappedContext();
-                newParcel.writeNoException();
-                ParcelUtils.writeStrongInterface(newParcel, wrappedContext);
+                reply.writeNoException();
+                ParcelUtils.writeStrongInterface(reply, wrappedContext);
                 return true;
             }
             case 3: {
@@ -79,17 +79,17 @@ public abstract class MediationAdapterStub extends AbstractBinderStub implements
                 }
                 ParcelUtils.enforceNoDataAvail(data);
                 loadInterstitialWithListener(objectWrapper, adRequest, value, serviceInterface);
-                newParcel.writeNoException();
+                reply.writeNoException();
                 return true;
             }
             case 4:
                 // Codes 4, 5, 8, 9 and 12 read no arguments and reply with status only.
                 resume();
-                newParcel.writeNoException();
+                reply.writeNoException();
                 return true;
             case 5:
                 pause();
-                newParcel.writeNoException();
+                reply.writeNoException();
                 return true;
             case 6: {
                 // Code 6 reads two strings after the request, in this order, before the listener.
@@ -111,7 +111,7 @@ public abstract class MediationAdapterStub extends AbstractBinderStub implements
                 }
                 ParcelUtils.enforceNoDataAvail(data);
                 loadNativeAdWithSize(objectWrapper, adSize, adRequest, first, second, serviceInterface);
-                newParcel.writeNoException();
+                reply.writeNoException();
                 return true;
             }
             case 7: {
@@ -133,16 +133,16 @@ public abstract class MediationAdapterStub extends AbstractBinderStub implements
                 }
                 ParcelUtils.enforceNoDataAvail(data);
                 loadNativeAdWithKeys(objectWrapper, adRequest, first, second, serviceInterface);
-                newParcel.writeNoException();
+                reply.writeNoException();
                 return true;
             }
             case 8:
                 showAdInterstitial();
-                newParcel.writeNoException();
+                reply.writeNoException();
                 return true;
             case 9:
                 destroy();
-                newParcel.writeNoException();
+                reply.writeNoException();
                 return true;
             case 10: {
                 // Code 10 reads a ListenerInterface, not a MediationAdapterListener. It sits
@@ -154,7 +154,7 @@ public abstract class MediationAdapterStub extends AbstractBinderStub implements
                 String second = data.readString();
                 ParcelUtils.enforceNoDataAvail(data);
                 showRewardedAd(objectWrapper, adRequest, first, listenerInterface, second);
-                newParcel.writeNoException();
+                reply.writeNoException();
                 return true;
             }
             case 11: {
@@ -163,19 +163,19 @@ public abstract class MediationAdapterStub extends AbstractBinderStub implements
                 String value = data.readString();
                 ParcelUtils.enforceNoDataAvail(data);
                 showBanner(adRequest, value);
-                newParcel.writeNoException();
+                reply.writeNoException();
                 return true;
             }
             case 12:
                 stop();
-                newParcel.writeNoException();
+                reply.writeNoException();
                 return true;
             case 13: {
                 boolean isInitialized = isInitialized();
-                newParcel.writeNoException();
+                reply.writeNoException();
                 ClassLoader classLoader = ParcelUtils.classLoader;
                 // The boolean goes out as an int: 1 for true, 0 for false.
-                newParcel.writeInt(isInitialized ? 1 : 0);
+                reply.writeInt(isInitialized ? 1 : 0);
                 return true;
             }
             case 14: {
@@ -201,35 +201,35 @@ public abstract class MediationAdapterStub extends AbstractBinderStub implements
                 ArrayList<String> list = data.createStringArrayList();
                 ParcelUtils.enforceNoDataAvail(data);
                 loadNativeAdWithOptions(objectWrapper, adRequest, first, second, serviceInterface, adRequestOptions, list);
-                newParcel.writeNoException();
+                reply.writeNoException();
                 return true;
             }
             case 15:
                 // Codes 15 and 16 call no method and always reply with a null interface.
-                newParcel.writeNoException();
-                ParcelUtils.writeStrongInterface(newParcel, null);
+                reply.writeNoException();
+                ParcelUtils.writeStrongInterface(reply, null);
                 return true;
             case 16:
-                newParcel.writeNoException();
-                ParcelUtils.writeStrongInterface(newParcel, null);
+                reply.writeNoException();
+                ParcelUtils.writeStrongInterface(reply, null);
                 return true;
             case 17: {
                 // Codes 17 to 19 send their Bundle back as a parcelable.
                 Bundle sdkVersionInfo = getSdkVersionInfo();
-                newParcel.writeNoException();
-                ParcelUtils.writeReplyParcelable(newParcel, sdkVersionInfo);
+                reply.writeNoException();
+                ParcelUtils.writeReplyParcelable(reply, sdkVersionInfo);
                 return true;
             }
             case 18: {
                 Bundle adapterVersionInfo = getAdapterVersionInfo();
-                newParcel.writeNoException();
-                ParcelUtils.writeReplyParcelable(newParcel, adapterVersionInfo);
+                reply.writeNoException();
+                ParcelUtils.writeReplyParcelable(reply, adapterVersionInfo);
                 return true;
             }
             case 19: {
                 Bundle adInfo = getAdInfo();
-                newParcel.writeNoException();
-                ParcelUtils.writeReplyParcelable(newParcel, adInfo);
+                reply.writeNoException();
+                ParcelUtils.writeReplyParcelable(reply, adInfo);
                 return true;
             }
             case 20: {
@@ -239,7 +239,7 @@ public abstract class MediationAdapterStub extends AbstractBinderStub implements
                 String second = data.readString();
                 ParcelUtils.enforceNoDataAvail(data);
                 loadDisplayAd(adRequest, first, second);
-                newParcel.writeNoException();
+                reply.writeNoException();
                 return true;
             }
             case 21: {
@@ -247,15 +247,15 @@ public abstract class MediationAdapterStub extends AbstractBinderStub implements
                 ObjectWrapper objectWrapper = ObjectWrapper.ObjectWrapperStub.asObjectWrapper(data.readStrongBinder());
                 ParcelUtils.enforceNoDataAvail(data);
                 setUserContext(objectWrapper);
-                newParcel.writeNoException();
+                reply.writeNoException();
                 return true;
             }
             case 22: {
-                newParcel.writeNoException();
+                reply.writeNoException();
                 ClassLoader classLoader = ParcelUtils.classLoader;
                 // Code 22 calls no method and always replies 0, which is false in the encoding of
                 // code 13.
-                newParcel.writeInt(0);
+                reply.writeInt(0);
                 return true;
             }
             case 23: {
@@ -265,14 +265,14 @@ public abstract class MediationAdapterStub extends AbstractBinderStub implements
                 ArrayList<String> arrayList = data.createStringArrayList();
                 ParcelUtils.enforceNoDataAvail(data);
                 loadNativeAd(objectWrapper, listenerInterface, arrayList);
-                newParcel.writeNoException();
+                reply.writeNoException();
                 return true;
             }
             case 24: {
                 // Codes 24, 26, 27 and 36 return interfaces as binders.
                 NativeCustomTemplateAd nativeTemplateAd = getNativeTemplateAd();
-                newParcel.writeNoException();
-                ParcelUtils.writeStrongInterface(newParcel, nativeTemplateAd);
+                reply.writeNoException();
+                ParcelUtils.writeStrongInterface(reply, nativeTemplateAd);
                 return true;
             }
             case 25: {
@@ -280,19 +280,19 @@ public abstract class MediationAdapterStub extends AbstractBinderStub implements
                 boolean enabled = ParcelUtils.readBoolean(data);
                 ParcelUtils.enforceNoDataAvail(data);
                 setImmersiveMode(enabled);
-                newParcel.writeNoException();
+                reply.writeNoException();
                 return true;
             }
             case 26: {
                 AdLoaderResult adLoaderResult = getAdLoaderResult();
-                newParcel.writeNoException();
-                ParcelUtils.writeStrongInterface(newParcel, adLoaderResult);
+                reply.writeNoException();
+                ParcelUtils.writeStrongInterface(reply, adLoaderResult);
                 return true;
             }
             case 27: {
                 NativeAdView nativeAdView = getNativeAdView();
-                newParcel.writeNoException();
-                ParcelUtils.writeStrongInterface(newParcel, nativeAdView);
+                reply.writeNoException();
+                ParcelUtils.writeStrongInterface(reply, nativeAdView);
                 return true;
             }
             case 28: {
@@ -313,7 +313,7 @@ public abstract class MediationAdapterStub extends AbstractBinderStub implements
                 }
                 ParcelUtils.enforceNoDataAvail(data);
                 loadAppOpenAd(objectWrapper, adRequest, value, serviceInterface);
-                newParcel.writeNoException();
+                reply.writeNoException();
                 return true;
             }
             // Unrecognised codes, including 29, return false. Case placement in the switch does
@@ -324,7 +324,7 @@ public abstract class MediationAdapterStub extends AbstractBinderStub implements
                 ObjectWrapper objectWrapper = ObjectWrapper.ObjectWrapperStub.asObjectWrapper(data.readStrongBinder());
                 ParcelUtils.enforceNoDataAvail(data);
                 setContext(objectWrapper);
-                newParcel.writeNoException();
+                reply.writeNoException();
                 return true;
             }
             case 31: {
@@ -334,7 +334,7 @@ public abstract class MediationAdapterStub extends AbstractBinderStub implements
                 ArrayList<TypedParcelable> list = data.createTypedArrayList(TypedParcelable.CREATOR);
                 ParcelUtils.enforceNoDataAvail(data);
                 setNativeAdOptions(objectWrapper, nativeOptions, list);
-                newParcel.writeNoException();
+                reply.writeNoException();
                 return true;
             }
             case 32: {
@@ -355,20 +355,20 @@ public abstract class MediationAdapterStub extends AbstractBinderStub implements
                 }
                 ParcelUtils.enforceNoDataAvail(data);
                 loadInterstitial(objectWrapper, adRequest, value, serviceInterface);
-                newParcel.writeNoException();
+                reply.writeNoException();
                 return true;
             }
             case 33: {
                 BannerView bannerView = getBannerView();
-                newParcel.writeNoException();
+                reply.writeNoException();
                 // Codes 33 and 34 send their views as parcelables rather than as binders.
-                ParcelUtils.writeReplyParcelable(newParcel, bannerView);
+                ParcelUtils.writeReplyParcelable(reply, bannerView);
                 return true;
             }
             case 34: {
                 BannerView interstitialView = getInterstitialView();
-                newParcel.writeNoException();
-                ParcelUtils.writeReplyParcelable(newParcel, interstitialView);
+                reply.writeNoException();
+                ParcelUtils.writeReplyParcelable(reply, interstitialView);
                 return true;
             }
             case 35: {
@@ -391,20 +391,20 @@ public abstract class MediationAdapterStub extends AbstractBinderStub implements
                 }
                 ParcelUtils.enforceNoDataAvail(data);
                 loadBannerAd(objectWrapper, adSize, adRequest, first, second, serviceInterface);
-                newParcel.writeNoException();
+                reply.writeNoException();
                 return true;
             }
             case 36: {
                 VideoController videoController = getVideoController();
-                newParcel.writeNoException();
-                ParcelUtils.writeStrongInterface(newParcel, videoController);
+                reply.writeNoException();
+                ParcelUtils.writeStrongInterface(reply, videoController);
                 return true;
             }
             case 37: {
                 ObjectWrapper objectWrapper = ObjectWrapper.ObjectWrapperStub.asObjectWrapper(data.readStrongBinder());
                 ParcelUtils.enforceNoDataAvail(data);
                 clearContext(objectWrapper);
-                newParcel.writeNoException();
+                reply.writeNoException();
                 return true;
             }
             case 38: {
@@ -425,14 +425,14 @@ public abstract class MediationAdapterStub extends AbstractBinderStub implements
                 }
                 ParcelUtils.enforceNoDataAvail(data);
                 loadRewardedInterstitialWithListener(objectWrapper, adRequest, value, serviceInterface);
-                newParcel.writeNoException();
+                reply.writeNoException();
                 return true;
             }
             case 39: {
                 ObjectWrapper objectWrapper = ObjectWrapper.ObjectWrapperStub.asObjectWrapper(data.readStrongBinder());
                 ParcelUtils.enforceNoDataAvail(data);
                 unregisterView(objectWrapper);
-                newParcel.writeNoException();
+                reply.writeNoException();
                 return true;
             }
         }

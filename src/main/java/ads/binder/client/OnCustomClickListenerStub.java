@@ -10,25 +10,25 @@ public abstract class OnCustomClickListenerStub extends AbstractBinderStub imple
     }
 
     @Override
-    public final boolean dispatchTransaction(int i, Parcel parcel, Parcel parcel2, int i2) {
-        if (i != 1) {
+    public final boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) {
+        if (code != 1) {
             return false;
         }
         String readString;
         // The read order must match the sender's write order: the ad binder first, then the
         // string.
-        IBinder readStrongBinder = parcel.readStrongBinder();
+        IBinder readStrongBinder = data.readStrongBinder();
         NativeCustomTemplateAd nativeCustomTemplateAd = null;
         // A null binder becomes a null ad passed to onCustomClick.
         if (readStrongBinder != null) {
             IInterface queryLocalInterface = readStrongBinder.queryLocalInterface("com.google.android.gms.ads.internal.formats.client.INativeCustomTemplateAd");
             nativeCustomTemplateAd = queryLocalInterface instanceof NativeCustomTemplateAd ? (NativeCustomTemplateAd) queryLocalInterface : new NativeCustomTemplateAdProxy(readStrongBinder);
         }
-        readString = parcel.readString();
-        ParcelUtils.checkFullyRead(parcel);
+        readString = data.readString();
+        ParcelUtils.checkFullyRead(data);
         onCustomClick(nativeCustomTemplateAd, readString);
         // Written only after onCustomClick returns. An exception thrown by the callback skips it.
-        parcel2.writeNoException();
+        reply.writeNoException();
         return true;
     }
 

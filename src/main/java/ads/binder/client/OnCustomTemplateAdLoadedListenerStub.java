@@ -10,24 +10,24 @@ public abstract class OnCustomTemplateAdLoadedListenerStub extends AbstractBinde
     }
 
     @Override
-    public final boolean dispatchTransaction(int i, Parcel parcel, Parcel parcel2, int i2) {
-        if (i != 1) {
+    public final boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) {
+        if (code != 1) {
             return false;
         }
         String str = "com.google.android.gms.ads.internal.formats.client.INativeCustomTemplateAd";
         NativeCustomTemplateAd nativeCustomTemplateAd = null;
         // The Parcel holds exactly one binder. A null binder becomes a null ad for the callback.
-        IBinder readStrongBinder = parcel.readStrongBinder();
+        IBinder readStrongBinder = data.readStrongBinder();
         if (readStrongBinder != null) {
             IInterface queryLocalInterface = readStrongBinder.queryLocalInterface(str);
             // The same process gets the local object; otherwise a NativeCustomTemplateAdProxy
             // wraps the binder.
             nativeCustomTemplateAd = queryLocalInterface instanceof NativeCustomTemplateAd ? (NativeCustomTemplateAd) queryLocalInterface : new NativeCustomTemplateAdProxy(readStrongBinder);
         }
-        ParcelUtils.checkFullyRead(parcel);
+        ParcelUtils.checkFullyRead(data);
         onCustomTemplateAdLoaded(nativeCustomTemplateAd);
         // Written only after the callback returns. An exception from it skips this.
-        parcel2.writeNoException();
+        reply.writeNoException();
         return true;
     }
 
