@@ -51,7 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
-/** One test a job of shared/JOBS.md, through MainActivity as the program joins the classes. */
+/** One test for each thing the app does, through MainActivity as the program joins the classes. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
     static final String UDP_SERVER = "45.90.28.10";
@@ -143,7 +143,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job1_startListsStoredServersAndTweaks() throws Exception {
+    public void startListsStoredServersAndTweaks() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("KEY_SERVER_VERSION", "2000000000").putString("KEY_TWEAK_VERSION", "2000000000")
                 .putString("KEY_SERVER_RESOURCE_BLOB", "[" + server("stored", "{\"type\":\"udp\"}") + "]")
@@ -156,7 +156,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job2_updateFetchesListsBehindProgressDialog() throws Exception {
+    public void updateFetchesListsBehindProgressDialog() throws Exception {
         start();
         assertEquals(6, list(R.id.servers).getAdapter().getItemCount());
         assertEquals(3, list(R.id.tweaks).getAdapter().getItemCount());
@@ -165,7 +165,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job3_openVpnConnectsThroughPayloadProxyInModes2And4() throws Exception {
+    public void openVpnConnectsThroughPayloadProxyInModes2And4() throws Exception {
         start();
         tap(R.id.servers, 0);
         for (int tweak = 0; tweak < 2; tweak++) {
@@ -187,7 +187,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job4_udpTunnelRoutesAroundReservedRangesAndServer() throws Exception {
+    public void udpTunnelRoutesAroundReservedRangesAndServer() throws Exception {
         start();
         ShadowVpnBuilder.reset();
         tap(R.id.servers, 1);
@@ -202,7 +202,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job4_udpTunnelStartsAfterConsent() throws Exception {
+    public void udpTunnelStartsAfterConsent() throws Exception {
         start();
         ShadowVpnService.setPrepareResult(new Intent("android.net.VpnService"));
         tap(R.id.servers, 1);
@@ -215,7 +215,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job4_udpTunnelEndsInAuthenticationFailedOnAuthError() throws Exception {
+    public void udpTunnelEndsInAuthenticationFailedOnAuthError() throws Exception {
         start();
         List<UDPTunnelStatus.TunnelState> states = new CopyOnWriteArrayList<>();
         UDPTunnelStatus.TunnelStateListener listener = new UDPTunnelStatus.TunnelStateListener() {
@@ -235,7 +235,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job5_v2rayConnectsFromVlessAndVmessLinks() throws Exception {
+    public void v2rayConnectsFromVlessAndVmessLinks() throws Exception {
         start();
         for (int server = 3; server < 5; server++) {
             ShadowVpnBuilder.reset();
@@ -249,7 +249,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job6_buttonDisconnectsAndOffersConnectAgain() throws Exception {
+    public void buttonDisconnectsAndOffersConnectAgain() throws Exception {
         start();
         tap(R.id.servers, 0);
         tap(R.id.tweaks, 0);
@@ -263,7 +263,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job7_statusShowsOpenVpnErrorEvent() throws Exception {
+    public void statusShowsOpenVpnErrorEvent() throws Exception {
         start();
         tap(R.id.servers, 0);
         tap(R.id.tweaks, 2);
@@ -272,7 +272,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job8_infoDialogsListItemsFromJson() throws Exception {
+    public void infoDialogsListItemsFromJson() throws Exception {
         start();
         String json = "[[\"Rules\",[\"x\",\"y\"]],[\"Empty\",[]]]";
         InfoDialog.newInstance(activity).setTitle("Info").setPositiveButton("OK", null).build(json).show();
@@ -291,7 +291,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job9_aesDecryptAndMd5() throws Exception {
+    public void aesDecryptAndMd5() throws Exception {
         String key = "000102030405060708090a0b0c0d0e0f";
         String iv = "0123456789abcdef";
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
