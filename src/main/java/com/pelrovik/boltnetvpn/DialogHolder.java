@@ -27,9 +27,9 @@ public class DialogHolder {
      * Builder is an inner class, so it holds the new holder and fills in its dialog field.
      */
     public static Builder createBuilder(Context context) {
-        DialogHolder dialog = new DialogHolder();
-        dialog.builder = dialog.new Builder(context);
-        return dialog.builder;
+        DialogHolder holder = new DialogHolder();
+        holder.builder = holder.new Builder(context);
+        return holder.builder;
     }
 
     public void showWithButtonColors() {

@@ -20,9 +20,9 @@ public class ProgressDialogHelper {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // The context must be a MainActivity; any other context throws ClassCastException here.
         LayoutInflater inflater = ((MainActivity) context).getLayoutInflater();
-        View dialog = inflater.inflate(LayoutIds.progressLayout, null);
-        this.messageView = dialog.findViewById(ViewIds.progressMessageView);
-        builder.setView(dialog);
+        View dialogView = inflater.inflate(LayoutIds.progressLayout, null);
+        this.messageView = dialogView.findViewById(ViewIds.progressMessageView);
+        builder.setView(dialogView);
 
         this.dialog = builder.create();
         // Neither back nor an outside touch closes it; only dismiss() does.

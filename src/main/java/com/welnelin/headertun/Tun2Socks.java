@@ -53,12 +53,12 @@ public class Tun2Socks {
 
 			// The fd should only be detached once we are sure we will use it,
 			// or it will be leaked.
-			int vpnInterfaceFileDescriptor2 = vpnInterfaceFileDescriptor.detachFd();
+			int detachedFd = vpnInterfaceFileDescriptor.detachFd();
 			// With this detachment, the vpnInterfaceFileDescriptor object's
 			// finalizer and close() methods will have no effect.
 
 			runTun2Socks(
-				vpnInterfaceFileDescriptor2,
+				detachedFd,
 				mVpnInterfaceMTU,
 				mVpnIpAddress,
 				mVpnNetMask,
