@@ -1,6 +1,5 @@
 package com.pelrovik.boltnetvpn;
 
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -52,10 +51,7 @@ public class UDPTunnelStatus {
 
     public static synchronized void updateState(TunnelState tunnelState) {
         lastState = tunnelState;
-        Iterator<TunnelStateListener> iterator = Arrays.asList(tunnelStateListeners.toArray(new TunnelStateListener[0])).iterator();
-
-        while(iterator.hasNext()) {
-            TunnelStateListener tunnelStateListener = iterator.next();
+        for (TunnelStateListener tunnelStateListener : tunnelStateListeners.toArray(new TunnelStateListener[0])) {
             tunnelStateListener.onStateChanged(tunnelState);
         }
 
